@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.a_2;
+import android.support.v7.app.AppCompatDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import org.aurona.librate.R;
 import org.ixvoro.sys.util.DisplayUtil;
+import org.ixvoro.sys.util.PathUtils;
 import org.ixvoro.useless.ILibRate;
 
 /**
@@ -23,7 +24,7 @@ import org.ixvoro.useless.ILibRate;
  * action. Closing, rating and sending feedback each record a flag or counter under
  * "slideshow_rate".
  */
-public class RateDialog extends a_2 implements DialogInterface.OnCancelListener, View.OnClickListener,ILibRate {
+public class RateDialog extends AppCompatDialog implements DialogInterface.OnCancelListener, View.OnClickListener,ILibRate {
 
     private Context context = null;
 
@@ -149,7 +150,7 @@ public class RateDialog extends a_2 implements DialogInterface.OnCancelListener,
             } finally {
                 // In finally, so the rated flag is stored and the dialog closes even if the store
                 // could not be opened.
-                PreferenceUtil.putString(context, "slideshow_rate", "slideshow_rate_rate", "true");
+                PathUtils.setValue(context, "slideshow_rate", "slideshow_rate_rate", "true");
                 dismiss();
             }
         }
@@ -165,7 +166,7 @@ public class RateDialog extends a_2 implements DialogInterface.OnCancelListener,
         } finally {
             // The feedback flag, last feedback count and close count are updated even if no mail
             // client opened.
-            PreferenceUtil.putString(context, "slideshow_rate", "slideshow_rate_feedback", "true");
+            PathUtils.setValue(context, "slideshow_rate", "slideshow_rate_feedback", "true");
             int enterCount = SlideshowRateUtil.getEnterCount(context);
             if (enterCount > 0) {
                 SlideshowRateUtil.saveLastFeedbackCount(context, enterCount);

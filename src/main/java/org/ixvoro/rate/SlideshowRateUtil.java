@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import org.ixvoro.sys.util.LogUtil;
+import org.ixvoro.sys.util.PathUtils;
 import org.ixvoro.useless.ILibRate;
 
 /**
@@ -21,7 +22,7 @@ public class SlideshowRateUtil implements ILibRate{
     public static int rateThreshold = 5;
 
     public static void saveLastFeedbackCount(Context context, int count) {
-        PreferenceUtil.putString(context, "slideshow_rate", "slideshow_last_feedback_count", String.valueOf(count));
+        PathUtils.setValue(context, "slideshow_rate", "slideshow_last_feedback_count", String.valueOf(count));
     }
 
     public static void showRateDialog(Activity activity) {
@@ -40,7 +41,7 @@ public class SlideshowRateUtil implements ILibRate{
 
         // The show counter is incremented even when the dialog was skipped because the activity
         // was finishing.
-        String rateShow = PreferenceUtil.getString(activity.getApplicationContext(), "slideshow_rate", "slideshow_rate_show");
+        String rateShow = PathUtils.getValue(activity.getApplicationContext(), "slideshow_rate", "slideshow_rate_show");
         if (rateShow == null) {
             rateShow = "0";
         }
@@ -48,14 +49,14 @@ public class SlideshowRateUtil implements ILibRate{
         // NumberFormatException.
         int did = Integer.valueOf(rateShow);
         did++;
-        PreferenceUtil.putString(activity.getApplicationContext(), "slideshow_rate", "slideshow_rate_show", String.valueOf(did));
+        PathUtils.setValue(activity.getApplicationContext(), "slideshow_rate", "slideshow_rate_show", String.valueOf(did));
     }
 
     /**
      * Returns 0 when the value is missing, empty or not a number.
      */
     public static int getEnterCount(Context context) {
-        String pickCount = PreferenceUtil.getString(context, "slideshow_rate", "slideshow_enter_count");
+        String pickCount = PathUtils.getValue(context, "slideshow_rate", "slideshow_enter_count");
         int enterCount = 0;
 
         if (!TextUtils.isEmpty(pickCount)) {
@@ -72,7 +73,7 @@ public class SlideshowRateUtil implements ILibRate{
      * A missing or unparseable value counts as 0, so the first call stores "1".
      */
     public static void incrementCloseCount(Context context) {
-        String rateShow = PreferenceUtil.getString(context, "slideshow_rate", "slideshow_close_count");
+        String rateShow = PathUtils.getValue(context, "slideshow_rate", "slideshow_close_count");
         int did = 0;
 
         if (!TextUtils.isEmpty(rateShow)) {
@@ -85,14 +86,14 @@ public class SlideshowRateUtil implements ILibRate{
         }
 
         did++;
-        PreferenceUtil.putString(context, "slideshow_rate", "slideshow_close_count", String.valueOf(did));
+        PathUtils.setValue(context, "slideshow_rate", "slideshow_close_count", String.valueOf(did));
     }
 
     /**
      * Called when the dialog is cancelled by back press or an outside touch.
      */
     public static void resetRateCount(Context context) {
-        PreferenceUtil.putString(context, "slideshow_rate", "slideshow_rate_count", String.valueOf(0));
+        PathUtils.setValue(context, "slideshow_rate", "slideshow_rate_count", String.valueOf(0));
     }
 
     @Override

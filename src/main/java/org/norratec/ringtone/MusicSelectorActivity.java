@@ -103,9 +103,9 @@ implements
 		searchView.setFocusable(true); 
 		searchView.setIconifiedByDefault(true);
 		searchView.setSubmitButtonEnabled(false);
-		searchView.b();
+		searchView.setIconified(false);
         searchView.setOnQueryTextListener(this);
-        searchView.a();
+        searchView.onActionViewExpanded();
 		
         // These appcompat views are looked up by internal id and may be absent, hence the null
         // checks.

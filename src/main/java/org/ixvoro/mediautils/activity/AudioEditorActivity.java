@@ -41,9 +41,9 @@ import org.ixvoro.slideshow.activity.ShareActivity;
 import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.display.DisplayUtil;
+import org.ixvoro.sys.util.DisplayUtil;
 import org.ixvoro.sys.intent.IntentUtil;
-import org.ixvoro.videoeditor.ui.ToastUtil;
+import org.ixvoro.videoeditor.util.ToastCompat;
 import org.ixvoro.videoeffect.dialog.BackDialogFragment;
 
 public class AudioEditorActivity extends FragmentActivityTemplate_two  implements IActivity {
@@ -121,7 +121,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         setTemplateMode(1);
         // This name is used both as the folder under external storage and as the prefix of every
         // exported file name.
-        MediaActivityConfig.saveDirName = getString(R.string.save_file_name);
+        MediaActivityConfig.saveName = getString(R.string.save_file_name);
         Intent intent = getIntent();
         if (intent != null) {
             procMode = intent.getIntExtra("ProcMode", 2);
@@ -130,7 +130,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         }
         // A missing or empty AudioPath finishes the activity before any view or player is set up.
         if (null == audioPath || TextUtils.isEmpty(audioPath)) {
-            ToastUtil.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
+            ToastCompat.show3(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
             finish();
             return;
         }
@@ -152,11 +152,11 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         mainContainer = (LinearLayout) findViewById(R.id.main_container);
         topLayer = (FrameLayout) findViewById(R.id.ly_top);
         topBarHeight = DisplayUtil.dpToPx(this, 50);
-        int screenMinSide = DisplayUtil.getScreenMinSide(this);
+        int screenMinSide = DisplayUtil.getScreenMinSideDp(this);
 
         // Large screens get a 100dp top margin. Otherwise the margin is 50dp and the ad banner is
         // hidden.
-        if (MediaActivityConfig.largeScreenEnabled && screenMinSide > 480) {
+        if (MediaActivityConfig.asyncEnabled && screenMinSide > 480) {
             try {
                 Class.forName("android.os.AsyncTask");
                 onPlaceholder();
@@ -404,7 +404,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
             totalTimeView.setText(String.format("%02d:%02d", duration/1000/60, (duration/1000)%60));
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.show(AudioEditorActivity.this, "Not Support this format now!", 1);
+            ToastCompat.show3(AudioEditorActivity.this, "Not Support this format now!", 1);
             finish();
         }
     }
@@ -437,15 +437,15 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
 
 
     @Override
-    public void onEditReady() {
+    public void iaa() {
     }
 
     @Override
-    public void onEditStop() {
+    public void iab() {
     }
 
     @Override
-    public void onEditFinish() {
+    public void iac() {
     }
 
     private void startPlayback() {
@@ -621,7 +621,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
+                                ToastCompat.show3(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
                             }
                         });
                     } else {
@@ -829,7 +829,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         String path = "";
         if (sdCardExist) {
             path = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/" + MediaActivityConfig.saveDirName;
+                    + "/" + MediaActivityConfig.saveName;
             File direct = new File(path);
             if (!direct.exists()) {
                 direct.mkdirs();
@@ -849,7 +849,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         // A 0–5 cut of a 30000 ms file is 1500 ms, so it is rejected with a toast and nothing is
         // exported.
         if (end - start < 2000) {//the clip must be at least 2 seconds long
-            ToastUtil.show(AudioEditorActivity.this,
+            ToastCompat.show3(AudioEditorActivity.this,
                     String.format(getResources().getString(R.string.audio_greats), 2), 1);
             return;
         }
@@ -874,11 +874,11 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                     new File(saveDirectorie).mkdirs();
                 }
                 // An empty name falls back to the current time in milliseconds, giving
-                // saveDirName_<millis>.wav or .mp3.
+                // saveName_<millis>.wav or .mp3.
                 if(outputName != null && !outputName.equals("")){
-                    String finalSaveName = MediaActivityConfig.saveDirName+"_" + outputName + ".wav";
+                    String finalSaveName = MediaActivityConfig.saveName+"_" + outputName + ".wav";
                     if(saveAsMp3){
-                        finalSaveName = MediaActivityConfig.saveDirName+"_" + outputName + ".mp3";
+                        finalSaveName = MediaActivityConfig.saveName+"_" + outputName + ".mp3";
                     }
                     String savePathName = new File(saveDirectorie, finalSaveName).getPath();
                     if(convertParam == null) {
@@ -888,9 +888,9 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                     convertParam.inputFileName = audioPath;
                     convertParam.outputFileName = savePathName;
                 }else{
-                    String finalSaveName = MediaActivityConfig.saveDirName+"_" + System.currentTimeMillis() + ".wav";
+                    String finalSaveName = MediaActivityConfig.saveName+"_" + System.currentTimeMillis() + ".wav";
                     if(saveAsMp3){
-                        finalSaveName = MediaActivityConfig.saveDirName+"_" + System.currentTimeMillis() + ".mp3";
+                        finalSaveName = MediaActivityConfig.saveName+"_" + System.currentTimeMillis() + ".mp3";
                     }
                     String savePathName = new File(saveDirectorie, finalSaveName).getPath();
                     if(convertParam == null) {
@@ -922,9 +922,9 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                 intent.putExtra("isSaved", false);
                 SlideShowApplication.enabled = false;
                 startActivityForResult(intent, 260);
-                onShareStarted();
+                dismissProcessDialog();
             } else {
-                ToastUtil.show(AudioEditorActivity.this, "no sdcard", 1);
+                ToastCompat.show3(AudioEditorActivity.this, "no sdcard", 1);
             }
         }
     }

@@ -120,7 +120,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastCompat.showText(MusicSelectActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
+                                    ToastCompat.show3(MusicSelectActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
                                 }
                             });
 
@@ -166,7 +166,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ToastCompat.showText(MusicSelectActivity.this, "Not support selected file.", Toast.LENGTH_SHORT);
+                                    ToastCompat.show3(MusicSelectActivity.this, "Not support selected file.", Toast.LENGTH_SHORT);
                                 } finally {
                                     // The cursor is closed on every outcome, including when the
                                     // query itself throws.
@@ -204,15 +204,15 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
     }
 
     @Override
-    public void onHookOne() {
+    public void iaa() {
     }
 
     @Override
-    public void onHookTwo() {
+    public void iab() {
     }
 
     @Override
-    public void onHookThree() {
+    public void iac() {
     }
 
     /**

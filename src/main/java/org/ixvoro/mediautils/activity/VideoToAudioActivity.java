@@ -39,7 +39,7 @@ import org.ixvoro.slideshow.activity.ShareActivity;
 import org.ixvoro.slideshow.application.SlideShowApplication;
 import org.ixvoro.slideshow.save.VideoConvertParam;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
-import org.ixvoro.sys.display.DisplayUtil;
+import org.ixvoro.sys.util.DisplayUtil;
 import org.ixvoro.videoeditor.util.ToastCompat;
 import org.ixvoro.videoeffect.dialog.BackDialogFragment;
 
@@ -88,14 +88,14 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
         // output file name.
         MediaActivityConfig.saveName = this.getString(R.string.save_video_name);
 
-        initTemplate(1);
+        setTemplateMode(1);
 
         try {
             centerLayout = (FrameLayout) findViewById(R.id.ly_center);
             topLayout = (FrameLayout) findViewById(R.id.ly_top);
 
-            bottomOffset = DisplayUtil.dip2px(this, 50f);
-            final int w = DisplayUtil.screenWidthDp(this);
+            bottomOffset = DisplayUtil.dpToPx(this, 50f);
+            final int w = DisplayUtil.getScreenWidthDp(this);
             // The wide layout (flag set and more than 480 dp) gets a 100 dp top area; otherwise it
             // gets 50 dp and the ad banner is hidden. A failed class check only skips the hook.
             if(MediaActivityConfig.asyncEnabled && w > 480) {
@@ -105,10 +105,10 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
                 } catch (Throwable t) {
                 }
 
-                toolbarHeight = DisplayUtil.dip2px(this, 100f);
+                toolbarHeight = DisplayUtil.dpToPx(this, 100f);
                 topMarginDp = 100;
             } else {
-                toolbarHeight = DisplayUtil.dip2px(this, 50f);
+                toolbarHeight = DisplayUtil.dpToPx(this, 50f);
                 topMarginDp = 50;
                 hideAdBanner();
             }
@@ -125,7 +125,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
                 public void run() {
                     if(!timeoutFired) {
                         videoView.onVideoReady();
-                        dismissLoading();
+                        dismissProcessDialog();
 
                         timeoutFired = true;
                         playStateIcon.setSelected(true);
@@ -176,18 +176,18 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
         // Worked example at 3x density: h=1920, ch=1080, toolbarHeight=150, bottomBlank=360,
         // margin=60 gives remain=1410, which is more than 1140, so the center is 1350 high and the
         // toolbar 420. When remain is no more than ch, the center falls back to the screen width.
-        int h = DisplayUtil.screenHeight(this);
+        int h = DisplayUtil.getScreenHeight(this);
 
-        int ch = DisplayUtil.screenWidth(this);
+        int ch = DisplayUtil.getScreenWidth(this);
 
         RelativeLayout.LayoutParams centerLayoutLp = (RelativeLayout.LayoutParams) centerLayout.getLayoutParams();
         if(centerLayoutLp != null) {
-            centerLayoutLp.topMargin = DisplayUtil.dip2px(this, topMarginDp);
+            centerLayoutLp.topMargin = DisplayUtil.dpToPx(this, topMarginDp);
 
-            int bottomBlank = DisplayUtil.dip2px(this, 120f);
-            int margin = DisplayUtil.dip2px(this, 20f);
+            int bottomBlank = DisplayUtil.dpToPx(this, 120f);
+            int margin = DisplayUtil.dpToPx(this, 20f);
             int remain = h - toolbarHeight - bottomBlank;
-            if (remain > ch + DisplayUtil.dip2px(this, 20f)) {// 给一点富裕
+            if (remain > ch + DisplayUtil.dpToPx(this, 20f)) {// 给一点富裕
                 centerLayoutLp.height = remain - margin;
                 ViewGroup.LayoutParams toolbarLayoutLp = findViewById(R.id.toolbar).getLayoutParams();
                 toolbarLayoutLp.height = bottomBlank + margin;
@@ -281,7 +281,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             loadVideo();
             prepareVideo();
         } else {
-            ToastCompat.showRes(VideoToAudioActivity.this, R.string.file_wrong, Toast.LENGTH_LONG);
+            ToastCompat.show2(VideoToAudioActivity.this, R.string.file_wrong, Toast.LENGTH_LONG);
             finish();
         }
     }
@@ -510,11 +510,11 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
                 intent.putExtra("isType", "1");
                 startActivityForResult(intent, 2005);
 
-                dismissLoading();
+                dismissProcessDialog();
 
             } else {
                 // An empty directory means storage is unavailable; nothing is converted.
-                ToastCompat.showText(VideoToAudioActivity.this, "no sdcard", Toast.LENGTH_LONG);
+                ToastCompat.show3(VideoToAudioActivity.this, "no sdcard", Toast.LENGTH_LONG);
             }
         }
     }
@@ -618,7 +618,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
         lp.gravity = Gravity.CENTER;
-        lp.height = DisplayUtil.dip2px(this, 120f);
+        lp.height = DisplayUtil.dpToPx(this, 120f);
         FrameLayout content = (FrameLayout) findViewById(R.id.toolbar);
         if (content != null && cutBar != null) {
             if (content.indexOfChild(cutBar) < 0) {
@@ -709,8 +709,8 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
         WindowManager.LayoutParams params = get_window.getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = DisplayUtil.dip2px(this, 300f);
-        params.height = DisplayUtil.dip2px(this, 240f);
+        params.width = DisplayUtil.dpToPx(this, 300f);
+        params.height = DisplayUtil.dpToPx(this, 240f);
         shareDialog.getWindow().setAttributes(params);
     }
 
@@ -726,20 +726,20 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             messageHandler.sendEmptyMessageDelayed(291, 50);
         } else {
             String s = String.format(getResources().getString(R.string.video_greats), 2);
-            ToastCompat.showText(VideoToAudioActivity.this, s, Toast.LENGTH_LONG);
+            ToastCompat.show3(VideoToAudioActivity.this, s, Toast.LENGTH_LONG);
         }
     }
 
     @Override
     public void onPreparing() {
-        showLoading();
+        showProcessDialog();
     }
 
     @Override
     public void onVideoPrepared() {
         // Marks the video prepared so the 5-second fallback does nothing.
         timeoutFired = true;
-        dismissLoading();
+        dismissProcessDialog();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class CroppedAudioFragment extends Fragment {
 	private MediaScanner loader;
 	private RecyclerView recyclerView;
 	private BaseRecyclerAdapter adapter;
-	private List<CroppedAudioItem> items = new ArrayList<>();
+	private List<MusicItem> items = new ArrayList<>();
 	private Dialog dialog;
 	private boolean shareAsMp3;
 
@@ -168,8 +168,8 @@ public class CroppedAudioFragment extends Fragment {
 			window.setBackgroundDrawableResource(R.drawable.radius_bg2);
 			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.gravity = Gravity.CENTER;
-			lp.width = (DisplayUtil.dip2px(getActivity(), 300));
-			lp.height = (DisplayUtil.dip2px(getActivity(), 240));
+			lp.width = (DisplayUtil.dpToPx(getActivity(), 300));
+			lp.height = (DisplayUtil.dpToPx(getActivity(), 240));
 			dialog.getWindow().setAttributes(lp);
 		}
 	}

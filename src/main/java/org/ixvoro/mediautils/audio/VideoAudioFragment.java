@@ -146,8 +146,8 @@ public class VideoAudioFragment extends Fragment {
 			window.setBackgroundDrawableResource(R.drawable.radius_bg2);
 			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.gravity = Gravity.CENTER;
-			lp.width = (DisplayUtil.dip2px(getActivity(), 300));
-			lp.height = (DisplayUtil.dip2px(getActivity(), 240));
+			lp.width = (DisplayUtil.dpToPx(getActivity(), 300));
+			lp.height = (DisplayUtil.dpToPx(getActivity(), 240));
 			dialog.getWindow().setAttributes(lp);
 		}
 	}

@@ -77,17 +77,17 @@ public class AudioCutter implements IAudio {
     }
 
     @Override
-    public void onSetup() {
+    public void iaa() {
 
     }
 
     @Override
-    public void onRelease() {
+    public void iab() {
 
     }
 
     @Override
-    public void onCancel() {
+    public void iac() {
 
     }
 

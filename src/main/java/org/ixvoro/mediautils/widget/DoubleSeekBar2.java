@@ -110,7 +110,7 @@ public class DoubleSeekBar2 extends SeekBar {
 			// The track assumes equal left and right padding. For example, width 1000 with padding
 			// 40 gives trackWidth 920.
 			trackWidth = intendedWidth - (getPaddingLeft() * 2);
-			barHeight = DisplayUtil.dp2px(context, 200);
+			barHeight = DisplayUtil.dpToPx(context, 200);
 			leftX = getPaddingLeft();
 			rightX = intendedWidth - getPaddingLeft();
 			barTop = (intendedHeight - barHeight) / 2;
@@ -164,13 +164,13 @@ public class DoubleSeekBar2 extends SeekBar {
 
 		int roundCorner = 15;
 		if (context != null) {
-			roundCorner = DisplayUtil.dp2px(context, 2);
+			roundCorner = DisplayUtil.dpToPx(context, 2);
 		}
 
 		RectF selectedRect = new RectF(getPaddingLeft(), barTop, trackWidth + getPaddingRight(), barBottom);
 		canvas.drawRoundRect(selectedRect, roundCorner / 2, roundCorner / 2, paint);
 		// The selected range is inset 30dp from the top and bottom of the track.
-		selectedRect = new RectF(leftX, barTop + DisplayUtil.dp2px(context, 30), rightX, barBottom - DisplayUtil.dp2px(context, 30));
+		selectedRect = new RectF(leftX, barTop + DisplayUtil.dpToPx(context, 30), rightX, barBottom - DisplayUtil.dpToPx(context, 30));
 		paint.setColor(0x80ffffff);
 		canvas.drawRoundRect(selectedRect, roundCorner / 2, roundCorner / 2, paint);
 

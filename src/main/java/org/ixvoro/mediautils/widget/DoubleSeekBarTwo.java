@@ -101,7 +101,7 @@ public class DoubleSeekBarTwo extends SeekBar {
 			// 920.
 			trackWidth = intendedWidth - (getPaddingLeft() * 2);
 			// The bar and handle height is a fixed 25dp, centred vertically in the view.
-			thumbSize = DisplayUtil.dp2px(context, 25);
+			thumbSize = DisplayUtil.dpToPx(context, 25);
 			leftX = getPaddingLeft();
 			rightX = intendedWidth - getPaddingLeft();
 			barTop = (intendedHeight - thumbSize) / 2;
@@ -154,7 +154,7 @@ public class DoubleSeekBarTwo extends SeekBar {
 
 		int roundCorner = 15;
 		if (context != null) {
-			roundCorner = DisplayUtil.dp2px(context, 12);
+			roundCorner = DisplayUtil.dpToPx(context, 12);
 		}
 
 		RectF selectedRect = new RectF(getPaddingLeft(), barTop, trackWidth + getPaddingRight(), barBottom);
@@ -174,7 +174,7 @@ public class DoubleSeekBarTwo extends SeekBar {
 			paint.setColor(0xffffffff);
 			int middleX = (int) ((trackWidth * (((endProgress + startProgress) / 2.0f)) / 100)) + paddingCache;
 
-			if (context != null && DisplayUtil.dp2px(context, minTrackerDistance / 2) < roundCorner) {
+			if (context != null && DisplayUtil.dpToPx(context, minTrackerDistance / 2) < roundCorner) {
 
 			}
 

@@ -98,7 +98,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
 
         void onPreparing();
 
-        void onPrepared2();
+        void onVideoPrepared();
 
         void onPlaybackStopped();
 
@@ -436,7 +436,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         onVideoReady();
-                        listener.onPrepared2();
+                        listener.onVideoPrepared();
                     }
                 });
                 listener.onPreparing();

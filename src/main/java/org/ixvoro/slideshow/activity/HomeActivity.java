@@ -63,7 +63,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_new);
 
-        String isScrolled = PathUtils.readValue(this, "slide_show", "scrolled");
+        String isScrolled = PathUtils.getValue(this, "slide_show", "scrolled");
         // needScroll is true when no "scrolled" value is stored, whether it is null or empty.
         this.needScroll = TextUtils.isEmpty(isScrolled);
 

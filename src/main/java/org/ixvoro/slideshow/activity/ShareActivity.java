@@ -62,7 +62,7 @@ import org.ixvoro.slideshow.util.FileSizeUtils;
 import org.ixvoro.sys.activity.FragmentActivityTemplate_two;
 import org.ixvoro.sys.install.AppInstallChecker;
 import org.ixvoro.sys.share.ShareTargets;
-import org.ixvoro.sys.screen.DisplayUtil;
+import org.ixvoro.sys.util.DisplayUtil;
 import org.ixvoro.videoeditor.util.ToastCompat;
 import org.ixvoro.videoeffect.dialog.BackDialogFragment;
 import org.norratec.ringtone.media.MediaPaths;
@@ -100,7 +100,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_share_video);
-        initTemplate(1);
+        setTemplateMode(1);
         alreadySaved = false;
         homeRequested = false;
         exitRequested = false;

@@ -70,11 +70,11 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         bindItem((ViewHolder) holder, position);
     }
 
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         forwardHolder((ViewHolder) holder);
     }
 
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         applyHolderLayout((ViewHolder) holder);
     }
 
@@ -82,8 +82,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
      * The span lookup is installed only if a GridLayoutManager is already set when the adapter is
      * attached.
      */
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if ((layoutManager instanceof GridLayoutManager)) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
@@ -91,28 +91,28 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 public int getSpanSize(int position) {
                     // Data items (type 0) take one span each.
-                    return BaseRecyclerAdapter.this.getItemViewType(position) != 0 ? gridLayoutManager.b() : 1;
+                    return BaseRecyclerAdapter.this.getItemViewType(position) != 0 ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
     }
 
     public void forwardHolder(ViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void applyHolderLayout(ViewHolder holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null) {
             // These fields are overwritten on every attach, so they only describe the most
             // recently attached holder.
-            this.isDataItem = (getItemViewType(holder.d()) == 0);
+            this.isDataItem = (getItemViewType(holder.getLayoutPosition()) == 0);
             if ((lp instanceof GridLayoutManager.LayoutParams)) {
-                this.spanSize = ((GridLayoutManager.LayoutParams) lp).a();
+                this.spanSize = ((GridLayoutManager.LayoutParams) lp).getSpanSize();
             } else if ((lp instanceof StaggeredGridLayoutManager.LayoutParams)) {
                 StaggeredGridLayoutManager.LayoutParams slp = (StaggeredGridLayoutManager.LayoutParams) lp;
-                this.spanSize = slp.b();
+                this.spanSize = slp.getSpanIndex();
                 // In a staggered grid, headers and footers are made full-span.
                 slp.setFullSpan(!this.isDataItem);
             }
@@ -147,11 +147,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         // The reported index is offset by the header count, in the same way as in
                         // bindItemData.
-                        BaseRecyclerAdapter.this.listener.onItemClick(holder.e() - BaseRecyclerAdapter.this.headerViews.size());
+                        BaseRecyclerAdapter.this.listener.onItemClick(holder.getAdapterPosition() - BaseRecyclerAdapter.this.headerViews.size());
                     }
                 });
             }
         }
+    }
+
+    public void refreshData() {
+        notifyDataSetChanged();
     }
 
     public static abstract interface OnItemClickListener {

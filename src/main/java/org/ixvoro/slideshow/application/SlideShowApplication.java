@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileReader;
 
 import org.ixvoro.slideshow.activity.FileDirs;
-import org.ixvoro.sys.share.NetworkUtils;
+import org.ixvoro.sys.net.NetworkUtils;
 import org.ixvoro.sys.util.SysInitializer;
 import org.norratec.ringtone.R;
 

@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvoro.mediautils.audio.CroppedAudioItem;
+import org.ixvoro.mediautils.audio.MusicItem;
 import org.ixvoro.mediautils.audio.MusicItem;
 
 /**
@@ -45,8 +45,8 @@ public class MediaScanner {
     /**
      * Sorted by TITLE_KEY. Any exception ends the scan and returns the items collected so far.
      */
-    public static List<CroppedAudioItem> getEditorAudios() {
-        ArrayList<CroppedAudioItem> songs = new ArrayList();
+    public static List<MusicItem> getEditorAudios() {
+        ArrayList<MusicItem> songs = new ArrayList();
         Cursor cursor = null;
         try {
             cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, Media.TITLE_KEY);
@@ -70,7 +70,7 @@ public class MediaScanner {
                 // Bytes to MB rounded to two decimals, e.g. 3145728 bytes gives 3.00.
                 fileSizeMB = Double.valueOf(df.format((double) size / 1048576));
 
-                CroppedAudioItem item = new CroppedAudioItem(title, filePath, album, artist, fileSizeMB, dur, mimeType);
+                MusicItem item = new MusicItem(title, filePath, album, artist, fileSizeMB, dur, mimeType);
                 songs.add(item);
 
             }

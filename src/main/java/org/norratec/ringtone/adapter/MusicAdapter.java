@@ -116,7 +116,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
 				if(itemClickListener != null) {
 					// The listener gets a null parent and an id of 0, so only the position is
 					// meaningful.
-					itemClickListener.onItemClick(null, holder.itemView, holder.e(), 0);
+					itemClickListener.onItemClick(null, holder.itemView, holder.getAdapterPosition(), 0);
 				}
 			}
 		});

@@ -1,0 +1,9 @@
+package org.ixvoro.mediautils.useless;
+
+public interface IActivity {
+    void iaa();
+
+    void iab();
+
+    void iac();
+}

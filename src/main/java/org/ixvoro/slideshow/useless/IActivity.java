@@ -1,0 +1,7 @@
+package org.ixvoro.slideshow.useless;
+
+public interface IActivity {
+    void notWork();
+
+    void useless();
+}

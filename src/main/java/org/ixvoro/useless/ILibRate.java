@@ -1,0 +1,9 @@
+package org.ixvoro.useless;
+
+public interface ILibRate {
+    void ilra();
+
+    void ilrb();
+
+    void ilrc();
+}
