@@ -142,6 +142,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (uri.getPathSegments().contains("albumart")) {
+            throw new FileNotFoundException("no album art: " + uri);
+        }
         try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());

@@ -119,4 +119,22 @@ public final class WavFile {
             return (long) (seconds * 1000);
         }
     }
+
+    /** Writes a 16-bit PCM WAV whose frame k holds k % 20000 in each channel, so a cut shows where its samples came from. */
+    public static File write(File file, double seconds, int sampleRate, int channels) throws IOException {
+        int frames = (int) (seconds * sampleRate);
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes("US-ASCII")).putInt(36 + frames * channels * 2).put("WAVEfmt ".getBytes("US-ASCII"))
+                .putInt(16).putShort((short) 1).putShort((short) channels).putInt(sampleRate)
+                .putInt(sampleRate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16)
+                .put("data".getBytes("US-ASCII")).putInt(frames * channels * 2);
+        for (int k = 0; k < frames; k++) {
+            for (int c = 0; c < channels; c++) {
+                b.putShort((short) (k % 20000));
+            }
+        }
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), b.array());
+        return file;
+    }
 }
