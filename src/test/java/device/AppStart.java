@@ -30,8 +30,11 @@ import java.util.List;
  * -Dmedia=DIR puts DIR's audio and video files on the device, -Dremote.config=FILE answers the
  * remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
  * screens in turn (comma separated): tap:ID_NAME, text:SHOWN_TEXT (taps the view showing it),
- * type:TEXT (into the search or text field), row:N (taps list row N), back, wait:MS,
- * answer:PATH (another app answers the last request with that file), cancel (it answers cancelled).
+ * type:TEXT (into the search or text field, an open dialog's first), row:N (taps list row N),
+ * back (to the open dialog, else the screen), wait:MS, answer:PATH (another app answers the last
+ * request with that file), cancel (it answers cancelled), drag:ID_NAME:FROM:TO (a finger drags
+ * along that bar from FROM to TO percent of its width).
+ * Each screen started is printed with its intent's extras.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,6 +96,9 @@ public class AppStart {
                 v.performClick();
             }
         } else if (step.startsWith("type:")) {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                root = d.isShowing() ? d.getWindow().getDecorView() : root;
+            }
             View v = first(root, SearchView.class);
             if (v != null) {
                 ((SearchView) v).setQuery(arg, false);
@@ -112,10 +118,17 @@ public class AppStart {
                 a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
             }
         } else if (step.equals("back")) {
-            if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-                    | !top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
-                top.onBackPressed();
+            // the key goes to the open dialog, else to the screen; a key nobody handles does nothing
+            android.view.Window.Callback target = top;
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                target = d.isShowing() ? d : target;
             }
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.startsWith("drag:")) {
+            String[] a = arg.split(":");
+            Screens.drag(find(top.getResources().getIdentifier(a[0], "id", top.getPackageName())),
+                    Integer.parseInt(a[1]), Integer.parseInt(a[2]));
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));
         } else if (step.startsWith("answer:")) {
@@ -161,6 +174,21 @@ public class AppStart {
         return null;
     }
 
+    /** An app's parcelable as its public fields that differ from a new one's; anything else as text. */
+    private static String describe(Object o) throws Exception {
+        if (!(o instanceof android.os.Parcelable) || o.getClass().getName().startsWith("android.")) {
+            return String.valueOf(o);
+        }
+        Object fresh = o.getClass().getConstructor().newInstance();
+        StringBuilder s = new StringBuilder(o.getClass().getSimpleName());
+        for (java.lang.reflect.Field f : o.getClass().getFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.util.Objects.equals(f.get(o), f.get(fresh))) {
+                s.append(' ').append(f.getName()).append('=').append(f.get(o));
+            }
+        }
+        return s.toString();
+    }
+
     private void show(Activity top) throws Exception {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
@@ -171,6 +199,13 @@ public class AppStart {
             Intent i = screens.outside.remove(0);
             System.out.println("to another app: " + i.getAction() + (i.getPackage() != null ? " " + i.getPackage() : "")
                     + (i.getData() != null ? " " + i.getData() : "") + (i.getType() != null ? " " + i.getType() : ""));
+        }
+        while (!screens.started.isEmpty()) {
+            Intent i = screens.started.remove(0);
+            System.out.println("started " + i.getComponent().getClassName());
+            for (String key : i.getExtras() == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(i.getExtras().keySet())) {
+                System.out.println("   extra " + key + ": " + describe(i.getExtras().get(key)));
+            }
         }
         if (top == null) {
             System.out.println("== no screen: the app has closed");

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone around the app under Robolectric, for the start and the tests alike: the MediaStore
- * stand-in, media files on external storage, MediaPlayer facts from those files, the permissions a
+ * stand-in, media files on mounted external storage, MediaPlayer facts from those files, the permissions a
  * user grants, and the system's part of running started services (created, given their start
  * command, listed in ActivityManager's running services until they stop).
  */
@@ -47,6 +48,7 @@ public final class Device {
     public static Application setUp() {
         Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         running.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider.register();
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         grantPermissions(app);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +48,8 @@ public final class Screens {
     private final List<Entry> stack = new ArrayList<>();
     /** Intents the app sent to other apps (mail, store, share, camera, picker), oldest first. */
     public final List<Intent> outside = new ArrayList<>();
+    /** Intents of the app's own activities started, oldest first. */
+    public final List<Intent> started = new ArrayList<>();
     private Activity askedOutside;
     private int askedOutsideCode = -1;
 
@@ -82,13 +86,19 @@ public final class Screens {
         for (boolean moved = true; moved; ) {
             moved = false;
             Application app = (Application) RuntimeEnvironment.getApplication();
-            for (int i = stack.size() - 1; i >= 0; i--) {
-                Activity a = stack.get(i).controller.get();
-                ShadowActivity.IntentForResult next;
-                while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
-                    follow(a, next.intent, next.requestCode);
-                    moved = true;
-                }
+            // Robolectric logs each start in two lists shared by all activities, handing the newest
+            // first: each start is followed once, oldest first, as asked by the top screen.
+            Activity top = top();
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+                starts.add(0, next);
+            }
+            while (top != null && shadowOf(app).getNextStartedActivity() != null) {
+                // the same starts again
+            }
+            for (ShadowActivity.IntentForResult next : starts) {
+                follow(top, next.intent, next.requestCode);
+                moved = true;
             }
             Intent fromApp;
             while ((fromApp = shadowOf(app).getNextStartedActivity()) != null) {
@@ -132,6 +142,7 @@ public final class Screens {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            started.add(intent);
             stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -150,6 +161,20 @@ public final class Screens {
                 shadowOf(back.get()).internalCallDispatchActivityResult(null, e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
             back.restart().resume();
+        }
+    }
+
+    /** A finger drags along a bar (a SeekBar) from one percent of its width to another, in 1 % moves. */
+    public static void drag(View bar, int from, int to) {
+        float step = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 100f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0, p = from, action = MotionEvent.ACTION_DOWN; ; i++, action = MotionEvent.ACTION_MOVE) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, bar.getPaddingLeft() + step * p, bar.getHeight() / 2f, 0));
+            if (p == to) {
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_UP, bar.getPaddingLeft() + step * p, bar.getHeight() / 2f, 0));
+                return;
+            }
+            p += Integer.signum(to - p);
         }
     }
 
