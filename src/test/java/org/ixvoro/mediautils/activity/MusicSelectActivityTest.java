@@ -1,0 +1,89 @@
+package org.ixvoro.mediautils.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mp3.editor.cut.music.video.audio.ringtone.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import device.Device;
+import device.MediaStoreProvider;
+import device.Screens;
+import device.WavFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicSelectActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Screens screens = new Screens();
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void searchNarrowsTheListAndARowOpensTheEditor() throws Exception {
+        Application app = Device.setUp();
+        WavFile.write(tmp.newFile("Rain Song.wav"), 10, 8000, 1);
+        WavFile.write(tmp.newFile("Sunny Day.wav"), 8, 8000, 1);
+        List<File> songs = Device.addMedia(app, tmp.getRoot());
+        Activity list = screens.start(new Intent(app, MusicSelectActivity.class));
+        screens.run(200);
+        RecyclerView rows = list.findViewById(R.id.rv_music_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View row = rows.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Sunny Day", text(row, R.id.tv_title));
+        assertEquals("<unknown>-Music", text(row, R.id.tv_info));
+        assertEquals("00:08", text(row, R.id.tv_time));
+        assertNotNull(((ImageView) row.findViewById(R.id.iv_icon)).getDrawable());
+
+        ((SearchView) list.findViewById(R.id.search_view)).setQuery("sun", false);
+        screens.run(200);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        row = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Sunny Day", text(row, R.id.tv_title));
+
+        row.performClick();
+        Activity editor = screens.run(200);
+        assertEquals(AudioEditorActivity.class, editor.getClass());
+        assertEquals(songs.get(1).getPath(), editor.getIntent().getStringExtra("AudioPath"));
+        assertEquals("Sunny Day", editor.getIntent().getStringExtra("fileName"));
+        assertTrue(list.isDestroyed());
+    }
+
+    @Test
+    public void aFileFromThePickerOpensTheEditor() throws Exception {
+        Application app = Device.setUp();
+        File song = WavFile.write(new File(app.getExternalFilesDir(null), "Picked.wav"), 3, 8000, 1);
+        Activity list = screens.start(new Intent(app, MusicSelectActivity.class));
+        list.findViewById(R.id.fab_folder).performClick();
+        screens.run(100);
+        Intent asked = screens.outside.get(0);
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        assertEquals("audio/*", asked.getType());
+
+        screens.answer(Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.addFile(app, song)));
+        Activity editor = screens.run(200);
+        assertEquals(AudioEditorActivity.class, editor.getClass());
+        assertEquals(song.getPath(), editor.getIntent().getStringExtra("AudioPath"));
+        assertTrue(list.isDestroyed());
+    }
+}
