@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
@@ -30,7 +31,8 @@ import java.util.List;
  * -Dmedia=DIR puts DIR's audio and video files on the device, -Dremote.config=FILE answers the
  * remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
  * screens in turn (comma separated): tap:ID_NAME, text:SHOWN_TEXT (taps the view showing it),
- * type:TEXT (into the search or text field), row:N (taps list row N), back, wait:MS,
+ * type:TEXT (into the search or text field), row:N (taps list row N), menu:ID_NAME (taps that item
+ * of the navigation drawer's menu), back, wait:MS,
  * answer:PATH (another app answers the last request with that file), cancel (it answers cancelled).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,12 @@ public class AppStart {
                     | !top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
                 top.onBackPressed();
             }
+        } else if (step.startsWith("menu:")) {
+            int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
+            NavigationView nav = navigation(root);
+            if (nav == null || !nav.getMenu().performIdentifierAction(id, 0)) {
+                System.out.println("   menu item " + arg + " did nothing");
+            }
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));
         } else if (step.startsWith("answer:")) {
@@ -141,6 +149,19 @@ public class AppStart {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static NavigationView navigation(View v) {
+        if (v instanceof NavigationView) {
+            return (NavigationView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            NavigationView found = navigation(((ViewGroup) v).getChildAt(i));
             if (found != null) {
                 return found;
             }
