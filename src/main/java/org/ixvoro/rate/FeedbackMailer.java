@@ -23,7 +23,7 @@ public class FeedbackMailer implements ILibRate {
     public FeedbackMailer(Activity activity) {
         this.context = activity;
         appName = "MP3 Editor - Cut Music,Video To Audio";
-        email = "support@app.example";
+        email = "mailto:support@app.example";
     }
 
     public void sendFeedback() {
