@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import java.util.List;
  * remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
  * screens in turn (comma separated): tap:ID_NAME, text:SHOWN_TEXT (taps the view showing it),
  * type:TEXT (into the search or text field, an open dialog's first), row:N (taps list row N),
+ * menu:ID_NAME (taps that item of the navigation drawer's menu),
  * back (to the open dialog, else the screen), wait:MS, answer:PATH (another app answers the last
  * request with that file), cancel (it answers cancelled), drag:ID_NAME:FROM:TO (a finger drags
  * along that bar from FROM to TO percent of its width).
@@ -129,6 +131,12 @@ public class AppStart {
             String[] a = arg.split(":");
             Screens.drag(find(top.getResources().getIdentifier(a[0], "id", top.getPackageName())),
                     Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+        } else if (step.startsWith("menu:")) {
+            int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
+            NavigationView nav = navigation(root);
+            if (nav == null || !nav.getMenu().performIdentifierAction(id, 0)) {
+                System.out.println("   menu item " + arg + " did nothing");
+            }
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));
         } else if (step.startsWith("answer:")) {
@@ -154,6 +162,19 @@ public class AppStart {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static NavigationView navigation(View v) {
+        if (v instanceof NavigationView) {
+            return (NavigationView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            NavigationView found = navigation(((ViewGroup) v).getChildAt(i));
             if (found != null) {
                 return found;
             }
