@@ -23,12 +23,12 @@ import java.util.List;
 /**
  * Device stand-in for the phone's MediaStore provider (authority "media"), on SQLite: the audio,
  * video and image rows of both volumes, content://media/{external|internal}/{audio|video|images}/media[/id].
- * Query with projection, selection, arguments and order; insert, update, delete; getType gives a
- * row's mime type; openFile opens the row's file.
+ * Query with projection, selection, arguments and order; insert, update, delete (a deleted row's
+ * file goes with it, as on a phone); getType gives a row's mime type; openFile opens the row's file.
  */
 public class MediaStoreProvider extends ContentProvider {
-    private static final String[] COLUMNS = {"_data", "title", "title_key", "display_name", "artist", "album",
-            "album_id", "duration", "size", "mime_type", "date_added", "date_modified", "is_music", "is_ringtone",
+    private static final String[] COLUMNS = {"_data", "title", "title_key", "_display_name", "artist", "album",
+            "album_id", "duration", "_size", "mime_type", "date_added", "date_modified", "is_music", "is_ringtone",
             "is_alarm", "is_notification", "width", "height", "orientation"};
 
     private SQLiteOpenHelper helper;
@@ -135,6 +135,13 @@ public class MediaStoreProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
         String where = where(parse(uri), selection, selectionArgs, args);
+        try (Cursor c = query(uri, new String[]{"_data"}, selection, selectionArgs, null)) {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) {
+                    new File(c.getString(0)).delete();
+                }
+            }
+        }
         int n = helper.getWritableDatabase().delete("files", where, args.toArray(new String[0]));
         getContext().getContentResolver().notifyChange(uri, null);
         return n;
@@ -183,11 +190,11 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("_data", file.getAbsolutePath());
         v.put("title", title);
         v.put("title_key", title.toLowerCase());
-        v.put("display_name", name);
+        v.put("_display_name", name);
         v.put("artist", "<unknown>");
         v.put("album", file.getParentFile() == null ? "" : file.getParentFile().getName());
         v.put("album_id", Math.abs(v.getAsString("album").hashCode() % 100000));
-        v.put("size", file.length());
+        v.put("_size", file.length());
         v.put("mime_type", video ? "video/mp4" : ext.equals("mp3") ? "audio/mpeg" : ext.equals("wav") ? "audio/x-wav" : "audio/" + ext);
         v.put("is_music", video ? 0 : 1);
         v.put("date_modified", file.lastModified() / 1000);
