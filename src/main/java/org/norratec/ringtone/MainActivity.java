@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private Spinner musicSpinner;
 
     private SimpleCursorAdapter cursorAdapter;
+    private final Cursor[] volumeCursors = new Cursor[AlbumArt.VOLUMES.length];
     private AppCompatCheckedTextView ringtoneCheck;
     private AppCompatCheckedTextView alarmCheck;
     private AppCompatCheckedTextView notificationCheck;
@@ -119,20 +120,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     /**
-     * The first finished loader's cursor goes to the adapter as is. Each later one is appended
-     * after the existing rows, so list order follows the order the loaders finish, not volume
-     * order.
+     * Each loader's latest cursor is kept under its id (a reload replaces it) and the adapter gets
+     * them merged in volume order. MergeCursor takes its columns from its first cursor, so until
+     * the external one is in, the adapter gets the finished cursor as is.
      */
     public synchronized void mergeCursor(Loader<Cursor> loader, Cursor data) {
 
-        Cursor first = cursorAdapter.getCursor();
-        if (first == null) {
-            cursorAdapter.swapCursor(data);
-            return;
-        }
-        Cursor mergeCurser = new MergeCursor(new Cursor[]{
-                first, data
-        });
+        volumeCursors[loader.getId()] = data;
+        Cursor mergeCurser = volumeCursors[0] == null ? data : new MergeCursor(volumeCursors.clone());
         cursorAdapter.swapCursor(mergeCurser);
     }
 
