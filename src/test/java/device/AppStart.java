@@ -3,7 +3,9 @@ package device;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
@@ -21,14 +23,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
  * The start: runs the app as a user would on the device stand-ins. It starts the application from
  * the manifest, grants the permissions, opens the launcher, lets the splash pass, and prints the
  * visible texts of each screen it reaches with a PNG of it in target/screens/.
- * -Dmedia=DIR puts DIR's audio and video files on the device, -Dremote.config=FILE answers the
- * remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
+ * -Dmedia=DIR puts DIR's audio and video files on the device, -Dsaved=DIR puts each folder of DIR
+ * with its files under the public storage root (where the app's saves go), -Dremote.config=FILE
+ * answers the remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
  * screens in turn (comma separated): tap:ID_NAME, text:SHOWN_TEXT (taps the view showing it),
  * type:TEXT (into the search or text field), row:N (taps list row N), back, wait:MS,
  * answer:PATH (another app answers the last request with that file), cancel (it answers cancelled).
@@ -50,6 +55,15 @@ public class AppStart {
                 System.out.println("media on the device: " + f);
             }
         }
+        String saved = System.getProperty("saved", "");
+        for (File folder : saved.isEmpty() ? new File[0] : new File(saved).listFiles(File::isDirectory)) {
+            for (File f : folder.listFiles(File::isFile)) {
+                File target = new File(Environment.getExternalStoragePublicDirectory(folder.getName()), f.getName());
+                target.getParentFile().mkdirs();
+                Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("saved on the device: " + target + " " + MediaStoreProvider.addFile(app, target));
+            }
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(screens.start(launch));
         show(screens.run(3500));
@@ -62,6 +76,10 @@ public class AppStart {
             System.out.println("-- " + step);
             act(step.trim());
             show(screens.run(1500));
+        }
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        if (ringtone != null) {
+            System.out.println("default ringtone: " + ringtone + " " + MediaStoreProvider.pathOf(app, ringtone));
         }
     }
 
