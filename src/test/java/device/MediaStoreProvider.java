@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] COLUMNS = {"_data", "title", "title_key", "display_name", "artist", "album",
-            "album_id", "duration", "size", "mime_type", "date_added", "date_modified", "is_music", "is_ringtone",
+            "album_id", "duration", "_size", "mime_type", "date_added", "date_modified", "is_music", "is_ringtone",
             "is_alarm", "is_notification", "width", "height", "orientation"};
 
     private SQLiteOpenHelper helper;
@@ -187,7 +187,7 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("artist", "<unknown>");
         v.put("album", file.getParentFile() == null ? "" : file.getParentFile().getName());
         v.put("album_id", Math.abs(v.getAsString("album").hashCode() % 100000));
-        v.put("size", file.length());
+        v.put("_size", file.length());
         v.put("mime_type", video ? "video/mp4" : ext.equals("mp3") ? "audio/mpeg" : ext.equals("wav") ? "audio/x-wav" : "audio/" + ext);
         v.put("is_music", video ? 0 : 1);
         v.put("date_modified", file.lastModified() / 1000);

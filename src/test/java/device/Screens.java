@@ -86,6 +86,7 @@ public final class Screens {
                 Activity a = stack.get(i).controller.get();
                 ShadowActivity.IntentForResult next;
                 while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                    shadowOf(app).getNextStartedActivity(); // the same start: Robolectric logs each in both lists
                     follow(a, next.intent, next.requestCode);
                     moved = true;
                 }

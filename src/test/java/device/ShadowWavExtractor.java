@@ -169,7 +169,8 @@ public class ShadowWavExtractor {
             return false;
         }
         sampleIndex[t]++;
-        return getSampleTrackIndex() >= 0;
+        // as a phone's extractor: false only when there was no sample left to move past
+        return true;
     }
 
     @Implementation
