@@ -3,10 +3,13 @@ package device;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,8 +33,10 @@ import java.util.List;
  * -Dmedia=DIR puts DIR's audio and video files on the device, -Dremote.config=FILE answers the
  * remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
  * screens in turn (comma separated): tap:ID_NAME, text:SHOWN_TEXT (taps the view showing it),
- * type:TEXT (into the search or text field), row:N (taps list row N), back, wait:MS,
- * answer:PATH (another app answers the last request with that file), cancel (it answers cancelled).
+ * type:TEXT (into the search or text field), row:N (taps list row N), slide:ID_NAME:PERCENT (touches
+ * that bar at PERCENT of its track), back, wait:MS,
+ * answer:PATH (another app answers the last request with that file), cancel (it answers cancelled),
+ * install:PACKAGE (another app is installed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +67,10 @@ public class AppStart {
             System.out.println("-- " + step);
             act(step.trim());
             show(screens.run(1500));
+        }
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        if (ringtone != null) {
+            System.out.println("default ringtone: " + ringtone + " " + MediaStoreProvider.pathOf(app, ringtone));
         }
     }
 
@@ -116,6 +125,17 @@ public class AppStart {
                     | !top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
                 top.onBackPressed();
             }
+        } else if (step.startsWith("slide:")) {
+            String[] a = arg.split(":");
+            View v = find(top.getResources().getIdentifier(a[0], "id", top.getPackageName()));
+            float x = v.getPaddingLeft() + Integer.parseInt(a[1]) / 100f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+            }
+        } else if (step.startsWith("install:")) {
+            PackageInfo p = new PackageInfo();
+            p.packageName = arg;
+            org.robolectric.Shadows.shadowOf(top.getPackageManager()).installPackage(p);
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));
         } else if (step.startsWith("answer:")) {
