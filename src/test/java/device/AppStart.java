@@ -3,6 +3,7 @@ package device;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
@@ -10,6 +11,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +43,7 @@ import java.util.List;
  * back (to the open dialog, else the screen), wait:MS, answer:PATH (another app answers the last
  * request with that file), cancel (it answers cancelled), drag:ID_NAME:FROM:TO (a finger drags
  * along that bar from FROM to TO percent of its width).
+ * slide:ID_NAME:PERCENT (touches that bar at PERCENT of its track), install:PACKAGE (another app is installed).
  * Each screen started is printed with its intent's extras.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +158,17 @@ public class AppStart {
             if (nav == null || !nav.getMenu().performIdentifierAction(id, 0)) {
                 System.out.println("   menu item " + arg + " did nothing");
             }
+        } else if (step.startsWith("slide:")) {
+            String[] a = arg.split(":");
+            View v = find(top.getResources().getIdentifier(a[0], "id", top.getPackageName()));
+            float x = v.getPaddingLeft() + Integer.parseInt(a[1]) / 100f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+            }
+        } else if (step.startsWith("install:")) {
+            PackageInfo p = new PackageInfo();
+            p.packageName = arg;
+            org.robolectric.Shadows.shadowOf(top.getPackageManager()).installPackage(p);
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));
         } else if (step.startsWith("answer:")) {
