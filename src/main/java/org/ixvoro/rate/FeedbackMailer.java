@@ -23,7 +23,7 @@ public class FeedbackMailer implements ILibRate {
     public FeedbackMailer(Activity activity) {
         this.context = activity;
         appName = "MP3 Editor - Cut Music,Video To Audio";
-        email = "mailto:support@app.example";
+        email = "support@app.example";
     }
 
     public void sendFeedback() {
@@ -40,7 +40,7 @@ public class FeedbackMailer implements ILibRate {
 
     private void sendEmail() {
         Intent data = new Intent(Intent.ACTION_SENDTO);
-        data.setData(Uri.parse(email));
+        data.setData(Uri.parse("mailto:" + email));
 
         data.putExtra(Intent.EXTRA_SUBJECT, "for " + appName);
         data.putExtra(Intent.EXTRA_TEXT, "App Name: " + appName + " android\nApp Version:" + getVersionName(context) + "\nSystem Version:" + Build.VERSION.RELEASE + "\nPhone:" + Build.MODEL + "\n\nYour Question:\n");
