@@ -48,6 +48,7 @@ public final class Device {
         Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         running.clear();
         MediaStoreProvider.register();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         grantPermissions(app);
         return app;
@@ -93,7 +94,7 @@ public final class Device {
             Field f = DataSource.class.getDeclaredField("dataSource");
             f.setAccessible(true);
             String path = (String) f.get(source);
-            if (path.startsWith("content:")) {
+            if (path.startsWith("content:") || path.startsWith("file:")) {
                 path = MediaStoreProvider.pathOf(org.robolectric.RuntimeEnvironment.getApplication(), android.net.Uri.parse(path));
             }
             return new ShadowMediaPlayer.MediaInfo((int) WavFile.durationMs(path), 0);

@@ -27,7 +27,7 @@ import java.util.List;
  * row's mime type; openFile opens the row's file.
  */
 public class MediaStoreProvider extends ContentProvider {
-    private static final String[] COLUMNS = {"_data", "title", "title_key", "display_name", "artist", "album",
+    private static final String[] COLUMNS = {"_data", "title", "title_key", "_display_name", "artist", "album",
             "album_id", "duration", "size", "mime_type", "date_added", "date_modified", "is_music", "is_ringtone",
             "is_alarm", "is_notification", "width", "height", "orientation"};
 
@@ -183,7 +183,7 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("_data", file.getAbsolutePath());
         v.put("title", title);
         v.put("title_key", title.toLowerCase());
-        v.put("display_name", name);
+        v.put("_display_name", name);
         v.put("artist", "<unknown>");
         v.put("album", file.getParentFile() == null ? "" : file.getParentFile().getName());
         v.put("album_id", Math.abs(v.getAsString("album").hashCode() % 100000));
