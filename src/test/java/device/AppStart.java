@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -30,8 +32,10 @@ import java.util.List;
  * -Dmedia=DIR puts DIR's audio and video files on the device, -Dremote.config=FILE answers the
  * remote-config fetch, -Dactivity=CLASS opens that screen after Home, and -Dsteps=... acts on the
  * screens in turn (comma separated): tap:ID_NAME, text:SHOWN_TEXT (taps the view showing it),
- * type:TEXT (into the search or text field), row:N (taps list row N), back, wait:MS,
+ * type:TEXT (into the search or text field), row:N (taps list row N), slide:ID_NAME:PERCENT (touches
+ * that bar at PERCENT of its track), back, wait:MS,
  * answer:PATH (another app answers the last request with that file), cancel (it answers cancelled).
+ * At the end it lists the files the app saved in external storage's folders.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,14 @@ public class AppStart {
             System.out.println("-- " + step);
             act(step.trim());
             show(screens.run(1500));
+        }
+        File[] folders = Environment.getExternalStorageDirectory().listFiles();
+        for (File dir : folders == null ? new File[0] : folders) {
+            File[] files = dir.isHidden() ? null : dir.listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                System.out.println("saved on the device: " + dir.getName() + "/" + f.getName() + " (" + f.length() + " bytes"
+                        + (f.getName().matches(".*\\.(wav|mp3)") ? ", " + WavFile.durationMs(f.getPath()) + " ms)" : ")"));
+            }
         }
     }
 
@@ -112,9 +124,19 @@ public class AppStart {
                 a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
             }
         } else if (step.equals("back")) {
-            if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-                    | !top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
+            // as the system: back is pressed only when the activity's own onKeyDown tracked the key
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            top.dispatchKeyEvent(down);
+            if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                    && (down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0) {
                 top.onBackPressed();
+            }
+        } else if (step.startsWith("slide:")) {
+            String[] a = arg.split(":");
+            View v = find(top.getResources().getIdentifier(a[0], "id", top.getPackageName()));
+            float x = v.getPaddingLeft() + Integer.parseInt(a[1]) / 100f * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
             }
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));

@@ -86,6 +86,7 @@ public final class Screens {
                 Activity a = stack.get(i).controller.get();
                 ShadowActivity.IntentForResult next;
                 while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+                    shadowOf(app).getNextStartedActivity(); // every start is logged in both lists
                     follow(a, next.intent, next.requestCode);
                     moved = true;
                 }
@@ -93,6 +94,9 @@ public final class Screens {
             Intent fromApp;
             while ((fromApp = shadowOf(app).getNextStartedActivity()) != null) {
                 follow(null, fromApp, -1);
+                if (top() != null) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                }
                 moved = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
