@@ -101,10 +101,10 @@ public abstract class SingleVideoSelectorActivity extends FragmentActivity {
         if (requestCode == REQUEST_PICK && data != null) {
             onVideoPicked(data.getData());
         } else if (requestCode == REQUEST_CAPTURE) {
-            // A camera given EXTRA_OUTPUT may answer without data: the video is then in the
-            // capture file a startVideoCapture override names.
-            Uri uri = data != null ? data.getData() : null;
-            onVideoCaptured(uri != null ? uri : Uri.fromFile(new File(Environment.getExternalStorageDirectory(), ".tmpb/video_tmp.mp4")));
+            // A camera given EXTRA_OUTPUT answers without data or with that FileProvider uri, which
+            // has no path: the video is then in the capture file a startVideoCapture override names.
+            File capture = new File(Environment.getExternalStorageDirectory(), ".tmpb/video_tmp.mp4");
+            onVideoCaptured(capture.exists() ? Uri.fromFile(capture) : data != null ? data.getData() : null);
         }
     }
 
