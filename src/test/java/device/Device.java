@@ -50,6 +50,7 @@ public final class Device {
         MediaStoreProvider.register();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/raw", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
         grantPermissions(app);
         return app;
     }
