@@ -44,6 +44,7 @@ import java.util.List;
  * request with that file), cancel (it answers cancelled), drag:ID_NAME:FROM:TO (a finger drags
  * along that bar from FROM to TO percent of its width).
  * slide:ID_NAME:PERCENT (touches that bar at PERCENT of its track), install:PACKAGE (another app is installed).
+ * At the end it lists the files the app saved in external storage's folders.
  * Each screen started is printed with its intent's extras.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,14 @@ public class AppStart {
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         if (ringtone != null) {
             System.out.println("default ringtone: " + ringtone + " " + MediaStoreProvider.pathOf(app, ringtone));
+        }
+        File[] folders = Environment.getExternalStorageDirectory().listFiles();
+        for (File dir : folders == null ? new File[0] : folders) {
+            File[] files = dir.isHidden() ? null : dir.listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                System.out.println("saved on the device: " + dir.getName() + "/" + f.getName() + " (" + f.length() + " bytes"
+                        + (f.getName().matches(".*\\.(wav|mp3)") ? ", " + WavFile.durationMs(f.getPath()) + " ms)" : ")"));
+            }
         }
     }
 
@@ -141,13 +150,18 @@ public class AppStart {
                 a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
             }
         } else if (step.equals("back")) {
-            // the key goes to the open dialog, else to the screen; a key nobody handles does nothing
+            // the key goes to the open dialog, else to the screen, which the system backs out of only
+            // when its own onKeyDown tracked the key
             android.view.Window.Callback target = top;
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 target = d.isShowing() ? d : target;
             }
-            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            target.dispatchKeyEvent(down);
+            if (!target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                    && target == top && (down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0) {
+                top.onBackPressed();
+            }
         } else if (step.startsWith("drag:")) {
             String[] a = arg.split(":");
             Screens.drag(find(top.getResources().getIdentifier(a[0], "id", top.getPackageName())),

@@ -103,6 +103,9 @@ public final class Screens {
             Intent fromApp;
             while ((fromApp = shadowOf(app).getNextStartedActivity()) != null) {
                 follow(null, fromApp, -1);
+                if (top() != null) {
+                    shadowOf(top()).getNextStartedActivityForResult();
+                }
                 moved = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
