@@ -172,7 +172,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     /**
      * The row of a file on the external volume, as the phone's scanner writes it (or finds it): an
-     * *.mp4 is a video, anything else audio; its length comes from the WAV header when there is one.
+     * *.mp4 is a video, anything else audio; its length comes from the WAV header or the MP3 frames when there are any.
      */
     public static Uri addFile(Context context, File file) {
         String name = file.getName();
@@ -199,8 +199,7 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("is_music", video ? 0 : 1);
         v.put("date_modified", file.lastModified() / 1000);
         try {
-            WavFile wav = WavFile.open(file.getPath());
-            v.put("duration", wav.durationMs());
+            v.put("duration", WavFile.durationMs(file.getPath()));
             if (video) {
                 v.put("width", WavFile.VIDEO_WIDTH);
                 v.put("height", WavFile.VIDEO_HEIGHT);
