@@ -58,6 +58,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = Device.setUp();
+        File[] old = new File("target/screens").listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
         String media = System.getProperty("media", "");
         if (!media.isEmpty()) {
             for (File f : Device.addMedia(app, new File(media))) {
@@ -114,8 +118,8 @@ public class AppStart {
             }
         } else if (step.startsWith("text:")) {
             View v = withText(root, arg);
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (v == null && d.isShowing()) {
+            for (android.app.Dialog d : screens.dialogs()) {
+                if (v == null) {
                     v = withText(d.getWindow().getDecorView(), arg);
                 }
             }
@@ -128,8 +132,8 @@ public class AppStart {
                 v.performClick();
             }
         } else if (step.startsWith("type:")) {
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                root = d.isShowing() ? d.getWindow().getDecorView() : root;
+            for (android.app.Dialog d : screens.dialogs()) {
+                root = d.getWindow().getDecorView();
             }
             View v = first(root, SearchView.class);
             if (v != null) {
@@ -153,8 +157,8 @@ public class AppStart {
             // the key goes to the open dialog, else to the screen, which the system backs out of only
             // when its own onKeyDown tracked the key
             android.view.Window.Callback target = top;
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                target = d.isShowing() ? d : target;
+            for (android.app.Dialog d : screens.dialogs()) {
+                target = d;
             }
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
             target.dispatchKeyEvent(down);
@@ -194,8 +198,8 @@ public class AppStart {
 
     private View find(int id) {
         View v = screens.top().findViewById(id);
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(id) != null) {
+        for (android.app.Dialog d : screens.dialogs()) {
+            if (d.findViewById(id) != null) {
                 v = d.findViewById(id);
             }
         }

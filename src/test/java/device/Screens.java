@@ -181,16 +181,29 @@ public final class Screens {
         }
     }
 
+    /** The dialogs open over the top activity (those of screens below it are hidden with them). */
+    public List<Dialog> dialogs() {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && d.getWindow() != null && c == top()) {
+                open.add(d);
+            }
+        }
+        return open;
+    }
+
     /** The texts a user sees on the top activity and its open dialogs. */
     public List<String> visibleTexts() {
         List<String> out = new ArrayList<>();
         if (top() != null) {
             collect(top().getWindow().getDecorView(), out);
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                collect(d.getWindow().getDecorView(), out);
-            }
+        for (Dialog d : dialogs()) {
+            collect(d.getWindow().getDecorView(), out);
         }
         return out;
     }
@@ -219,14 +232,12 @@ public final class Screens {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                View dv = d.getWindow().getDecorView();
-                canvas.save();
-                canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
-                dv.draw(canvas);
-                canvas.restore();
-            }
+        for (Dialog d : dialogs()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
