@@ -172,7 +172,7 @@ public class AppStart {
                     Integer.parseInt(a[1]), Integer.parseInt(a[2]));
         } else if (step.startsWith("menu:")) {
             int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
-            NavigationView nav = navigation(root);
+            NavigationView nav = (NavigationView) first(root, c -> c instanceof NavigationView);
             if (nav == null || !nav.getMenu().performIdentifierAction(id, 0)) {
                 System.out.println("   menu item " + arg + " did nothing");
             }
@@ -206,12 +206,13 @@ public class AppStart {
         return v;
     }
 
-    private static View withText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+    /** The first view in v's tree that matches, depth first. */
+    private static View first(View v, java.util.function.Predicate<View> matches) {
+        if (matches.test(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            View found = first(((ViewGroup) v).getChildAt(i), matches);
             if (found != null) {
                 return found;
             }
@@ -219,30 +220,12 @@ public class AppStart {
         return null;
     }
 
-    private static NavigationView navigation(View v) {
-        if (v instanceof NavigationView) {
-            return (NavigationView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            NavigationView found = navigation(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static View withText(View v, String text) {
+        return first(v, c -> c.isShown() && c instanceof TextView && text.contentEquals(((TextView) c).getText()));
     }
 
     private static View first(View v, Class<?> type) {
-        if (v.isShown() && type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = first(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return first(v, c -> c.isShown() && type.isInstance(c));
     }
 
     /** An app's parcelable as its public fields that differ from a new one's; anything else as text. */
