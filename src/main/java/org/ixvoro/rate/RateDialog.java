@@ -190,6 +190,8 @@ public class RateDialog extends AppCompatDialog implements DialogInterface.OnCan
      * Any count other than 1 to 4 acts as 5.
      */
     private void animateStars(int checkCount) {
+        // Tasks of an earlier tap would check stars above this choice.
+        handler.removeCallbacksAndMessages(null);
         if (checkCount == 1) {
             long duration = DURATION_STAR * 3;
             fadeStars(duration, star1);
