@@ -409,7 +409,7 @@ public class AudioCutter implements IAudio {
             presentationTimeUs = extractor.getSampleTime();
             if (convert) {
                 if (startTime > 0) {
-                    extractor.seekTo(presentationTimeUs + startTime * 1000,
+                    extractor.seekTo(presentationTimeUs + startTime * 1000L,
                             MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     boolean needRead = true;
                     while (needRead) {
@@ -532,7 +532,7 @@ public class AudioCutter implements IAudio {
 
             if (cutEnabled) {
                 if (startTime > 0) {
-                    extractor.seekTo(presentationTimeUs + startTime * 1000,
+                    extractor.seekTo(presentationTimeUs + startTime * 1000L,
                             MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     boolean needRead = true;
                     while (needRead) {
@@ -613,14 +613,14 @@ public class AudioCutter implements IAudio {
                         // endTime is in milliseconds and is measured from the first sample time,
                         // hence the factor 1000 against microsecond timestamps. Once it is
                         // reached, an empty end-of-stream buffer is queued instead of the sample.
-                        if (endTime != -1 && sampleTimeUs - presentationTimeUs >= endTime * 1000) {
+                        if (endTime != -1 && sampleTimeUs - presentationTimeUs >= endTime * 1000L) {
                             inputOver = true;
                             decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } else {
                             if (sampleSize >= 0) {
                                 decoder.queueInputBuffer(inputIndex, 0, sampleSize, sampleTimeUs, extractor.getSampleFlags());
                             }
-                            if (!extractor.advance()) {
+                            if (!extractor.advance() && sampleSize < 0) {
                                 inputOver = true;
                             }
                             if (inputOver) {

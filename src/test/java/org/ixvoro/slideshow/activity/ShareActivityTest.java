@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -119,6 +120,24 @@ public class ShareActivityTest {
         assertEquals(2000, WavFile.durationMs(out.getPath()), 150);
         assertFalse(new File(dir, "tmp.wav").exists());
         assertFalse(new File(dir, "tmp.data").exists());
+    }
+
+    @Test
+    public void cutFromASongOver36MinutesLongHoldsTheRange() throws Exception {
+        // 36 min of silence at 8000 Hz mono, marked where the range starts (2150.4 s, a whole sample)
+        File song = WavFile.write(new File(Environment.getExternalStorageDirectory(), "Music/long.wav"), 0, 8000, 1);
+        try (RandomAccessFile f = new RandomAccessFile(song, "rw")) {
+            f.setLength(44 + 2L * 8000 * 2160);
+            f.seek(40);
+            f.writeInt(Integer.reverseBytes(2 * 8000 * 2160));
+            f.seek(44 + 2L * 8 * 2150400);
+            f.writeShort(Short.reverseBytes((short) 1234));
+        }
+        screens.start(intent(song, "late.wav", 2150400, 2152448));
+        screens.run(3000);
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "late.wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 2 * 16384, b.capacity());
+        assertEquals(1234, b.getShort(44));
     }
 
     @Test
