@@ -476,6 +476,7 @@ public class AudioCutter implements IAudio {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("AudioDeal", "startProc bos.write error!!!");
+                    result = false;
                     break;
                 }
                 if (extractor.advance() && listener != null) {
@@ -500,6 +501,7 @@ public class AudioCutter implements IAudio {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
         }
 
@@ -680,6 +682,7 @@ public class AudioCutter implements IAudio {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         Log.e("AudioDeal", "startProc bos.write error!!!");
+                                        res = false;
                                     }
                                 }
                                 // The buffer is released after its data is copied, and end of
@@ -762,6 +765,7 @@ public class AudioCutter implements IAudio {
                                         bos.write(pcms, 0, pcms.length);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        res = false;
                                     }
                                     if (listener != null) {
                                         float ratio = (float) (last_dts / 1000L - startTime);
@@ -787,9 +791,10 @@ public class AudioCutter implements IAudio {
                     bos.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    res = false;
                 }
                 try {
-                    res = new File(tempPath).exists();
+                    res = res && new File(tempPath).exists();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -891,6 +896,7 @@ public class AudioCutter implements IAudio {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res = false;
             }
         }
 
