@@ -446,7 +446,7 @@ public class AudioCutter implements IAudio {
             while (running) {
                 long pts = extractor.getSampleTime();
                 if (offsetUs != -1) {
-                    if (pts / 1000L - presentationTimeUs >= offsetUs) {
+                    if ((pts - presentationTimeUs) / 1000L >= offsetUs) {
                         break;
                     }
                 }
