@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.ixvoro.mediautils.audio.AudioNativeUtils;
 import org.ixvoro.mediautils.useless.IAudio;
@@ -926,14 +927,18 @@ public class AudioCutter implements IAudio {
      */
     private void writeAdtsHeader(byte[] packet, int packetLen) {
         // Builds the 7-byte ADTS header in place at packet[0..6]; the caller copies the raw AAC
-        // frame into packet[7..]. Profile, sample-rate index and channel configuration are fixed,
-        // so only the frame length changes from packet to packet.
+        // frame into packet[7..]. The profile is fixed; the sample-rate index and channel
+        // configuration come from outputFormat, or from the source's format when frames are copied
+        // without one.
+        MediaFormat format = outputFormat != null ? outputFormat : inputFormat;
         int profile = 2; // AAC LC
-        int freqIdx = 4; // 44.1KHz
-        int chanCfg = 2; // CPE
+        int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000,
+                12000, 11025, 8000, 7350).indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        int chanCfg = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         packet[0] = (byte) 0xFF;
         packet[1] = (byte) 0xF9;//1111 1001  MPEG-2, layer=0, protection_absent=1
-        // With profile 2, index 4 and configuration 2, this byte is 64 + 16 + 0 = 0x50.
+        // With profile 2, index 4 (44.1 kHz) and configuration 2 (stereo), this byte is
+        // 64 + 16 + 0 = 0x50.
         packet[2] = (byte) (((profile - 1) << 6) + (freqIdx << 2) + (chanCfg >> 2));
         // packetLen is a 13-bit field spread over bytes 3 to 5, and it counts the header too.
         // Example: a 371-byte frame gives packetLen 378, so byte 3 gets 378 >> 11 = 0, byte 4 gets
