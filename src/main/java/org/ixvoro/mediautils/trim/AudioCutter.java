@@ -144,6 +144,8 @@ public class AudioCutter implements IAudio {
                     listener.onAudioDealNotSupportFormat();
                 }
                 return false;
+            } finally {
+                mmr.release();
             }
             // endTime -1 means up to the end of the file.
             if (endTime == -1) {
