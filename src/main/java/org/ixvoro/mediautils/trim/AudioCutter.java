@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.ixvoro.mediautils.audio.AudioNativeUtils;
 import org.ixvoro.mediautils.useless.IAudio;
@@ -143,6 +144,8 @@ public class AudioCutter implements IAudio {
                     listener.onAudioDealNotSupportFormat();
                 }
                 return false;
+            } finally {
+                mmr.release();
             }
             // endTime -1 means up to the end of the file.
             if (endTime == -1) {
@@ -409,7 +412,7 @@ public class AudioCutter implements IAudio {
             presentationTimeUs = extractor.getSampleTime();
             if (convert) {
                 if (startTime > 0) {
-                    extractor.seekTo(presentationTimeUs + startTime * 1000,
+                    extractor.seekTo(presentationTimeUs + startTime * 1000L,
                             MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     boolean needRead = true;
                     while (needRead) {
@@ -446,7 +449,7 @@ public class AudioCutter implements IAudio {
             while (running) {
                 long pts = extractor.getSampleTime();
                 if (offsetUs != -1) {
-                    if (pts / 1000L - presentationTimeUs >= offsetUs) {
+                    if ((pts - presentationTimeUs) / 1000L >= offsetUs) {
                         break;
                     }
                 }
@@ -476,6 +479,7 @@ public class AudioCutter implements IAudio {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("AudioDeal", "startProc bos.write error!!!");
+                    result = false;
                     break;
                 }
                 if (extractor.advance() && listener != null) {
@@ -500,6 +504,7 @@ public class AudioCutter implements IAudio {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = false;
             }
         }
 
@@ -532,7 +537,7 @@ public class AudioCutter implements IAudio {
 
             if (cutEnabled) {
                 if (startTime > 0) {
-                    extractor.seekTo(presentationTimeUs + startTime * 1000,
+                    extractor.seekTo(presentationTimeUs + startTime * 1000L,
                             MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     boolean needRead = true;
                     while (needRead) {
@@ -613,14 +618,14 @@ public class AudioCutter implements IAudio {
                         // endTime is in milliseconds and is measured from the first sample time,
                         // hence the factor 1000 against microsecond timestamps. Once it is
                         // reached, an empty end-of-stream buffer is queued instead of the sample.
-                        if (endTime != -1 && sampleTimeUs - presentationTimeUs >= endTime * 1000) {
+                        if (endTime != -1 && sampleTimeUs - presentationTimeUs >= endTime * 1000L) {
                             inputOver = true;
                             decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         } else {
                             if (sampleSize >= 0) {
                                 decoder.queueInputBuffer(inputIndex, 0, sampleSize, sampleTimeUs, extractor.getSampleFlags());
                             }
-                            if (!extractor.advance()) {
+                            if (!extractor.advance() && sampleSize < 0) {
                                 inputOver = true;
                             }
                             if (inputOver) {
@@ -680,6 +685,7 @@ public class AudioCutter implements IAudio {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         Log.e("AudioDeal", "startProc bos.write error!!!");
+                                        res = false;
                                     }
                                 }
                                 // The buffer is released after its data is copied, and end of
@@ -762,6 +768,7 @@ public class AudioCutter implements IAudio {
                                         bos.write(pcms, 0, pcms.length);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        res = false;
                                     }
                                     if (listener != null) {
                                         float ratio = (float) (last_dts / 1000L - startTime);
@@ -787,9 +794,10 @@ public class AudioCutter implements IAudio {
                     bos.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    res = false;
                 }
                 try {
-                    res = new File(tempPath).exists();
+                    res = res && new File(tempPath).exists();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -891,6 +899,7 @@ public class AudioCutter implements IAudio {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                res = false;
             }
         }
 
@@ -920,14 +929,18 @@ public class AudioCutter implements IAudio {
      */
     private void writeAdtsHeader(byte[] packet, int packetLen) {
         // Builds the 7-byte ADTS header in place at packet[0..6]; the caller copies the raw AAC
-        // frame into packet[7..]. Profile, sample-rate index and channel configuration are fixed,
-        // so only the frame length changes from packet to packet.
+        // frame into packet[7..]. The profile is fixed; the sample-rate index and channel
+        // configuration come from outputFormat, or from the source's format when frames are copied
+        // without one.
+        MediaFormat format = outputFormat != null ? outputFormat : inputFormat;
         int profile = 2; // AAC LC
-        int freqIdx = 4; // 44.1KHz
-        int chanCfg = 2; // CPE
+        int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000,
+                12000, 11025, 8000, 7350).indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        int chanCfg = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         packet[0] = (byte) 0xFF;
         packet[1] = (byte) 0xF9;//1111 1001  MPEG-2, layer=0, protection_absent=1
-        // With profile 2, index 4 and configuration 2, this byte is 64 + 16 + 0 = 0x50.
+        // With profile 2, index 4 (44.1 kHz) and configuration 2 (stereo), this byte is
+        // 64 + 16 + 0 = 0x50.
         packet[2] = (byte) (((profile - 1) << 6) + (freqIdx << 2) + (chanCfg >> 2));
         // packetLen is a 13-bit field spread over bytes 3 to 5, and it counts the header too.
         // Example: a 371-byte frame gives packetLen 378, so byte 3 gets 378 >> 11 = 0, byte 4 gets
