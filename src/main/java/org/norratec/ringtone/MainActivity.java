@@ -24,9 +24,6 @@ import android.widget.TextView;
 import org.norratec.ringtone.media.AlbumArt;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 public class MainActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
@@ -160,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // For a cursor adapter the selected item is the shared cursor, already moved to the
         // selected row.
         Cursor cursor = (Cursor) musicSpinner.getSelectedItem();
+        if(cursor == null) return;
 
         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
         File file = new File(path);
@@ -182,14 +180,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         Uri  preUri = getContentResolver().insert(uri,cv);
 
         // RingtoneManager types are bit flags (ringtone 1, notification 2, alarm 4), so ringtone
-        // plus alarm gives 5. The music box only sets IS_MUSIC.
+        // plus alarm gives 5. It sets one default per call, so each flag set is passed on its own.
+        // The music box only sets IS_MUSIC.
         int flag = 0;
         flag |= ringtoneCheck.isChecked()?RingtoneManager.TYPE_RINGTONE:0;
         flag |= alarmCheck.isChecked()?RingtoneManager.TYPE_ALARM:0;
         flag |= notificationCheck.isChecked()?RingtoneManager.TYPE_NOTIFICATION:0;
 
 
-        RingtoneManager.setActualDefaultRingtoneUri(this,flag,preUri);
+        for (int type = 1; type <= flag; type <<= 1) {
+            if ((flag & type) != 0) RingtoneManager.setActualDefaultRingtoneUri(this,type,preUri);
+        }
     }
 
     private class CursorViewBinder implements SimpleCursorAdapter.ViewBinder{
@@ -207,11 +208,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 return true;
 
             }else if(position == cursor.getColumnIndex(MediaStore.Audio.Media.DURATION) && view instanceof TextView){
-                // Duration is in milliseconds. Formatting in UTC keeps the device's zone offset
-                // out, so 215000 gives "03:35". Minutes wrap at an hour: 3700000 gives "01:40".
-                SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-                format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String timeString = format.format(new Date(cursor.getLong(position)));
+                // Duration is in milliseconds, shown as whole minutes and seconds: 215000 gives
+                // "03:35" and 3700000 gives "61:40".
+                long duration = cursor.getLong(position);
+                String timeString = String.format("%02d:%02d", duration / 60000, duration / 1000 % 60);
                 ((TextView) view).setText(timeString);
                 return true;
 

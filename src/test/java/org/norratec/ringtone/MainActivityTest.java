@@ -24,6 +24,7 @@ import device.MediaStoreProvider;
 import device.WavFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class MainActivityTest {
         ContentValues bell = new ContentValues();
         bell.put(MediaStore.Audio.Media.DATA, "/system/media/audio/ringtones/Bell.ogg");
         bell.put(MediaStore.Audio.Media.TITLE, "Bell");
-        bell.put(MediaStore.Audio.Media.DURATION, 3000);
+        bell.put(MediaStore.Audio.Media.DURATION, 3700000);
         app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, bell);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -55,6 +56,7 @@ public class MainActivityTest {
         assertEquals(Set.of("Beat", "Bell"), titles(spinner.getAdapter()));
         assertEquals("Beat-<unknown>-Music", ((TextView) spinner.getSelectedView().findViewById(R.id.tv_info)).getText().toString());
         assertEquals("00:02", ((TextView) spinner.getSelectedView().findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("61:40", ((TextView) spinner.getAdapter().getView(1, null, spinner).findViewById(R.id.tv_time)).getText().toString());
 
         activity.findViewById(R.id.ctv_ringtone).performClick();
         activity.findViewById(R.id.ctv_alarm).performClick();
@@ -64,6 +66,7 @@ public class MainActivityTest {
         Device.idle(500);
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         try (Cursor c = app.getContentResolver().query(ringtone, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(song.getAbsolutePath(), c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA)));
@@ -73,5 +76,15 @@ public class MainActivityTest {
         }
         // The loaders reload after the insert: the list keeps both volumes and gains the new row.
         assertEquals(3, spinner.getAdapter().getCount());
+    }
+
+    @Test
+    public void theButtonDoesNothingWithNoTrackToChoose() {
+        Application app = Device.setUp();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.idle(500);
+        activity.findViewById(R.id.ctv_ringtone).performClick();
+        activity.findViewById(R.id.btn_share).performClick();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
