@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 import org.norratec.ringtone.R;
 
@@ -34,6 +35,7 @@ public class AlbumArt {
 		if (songId < 0 && albumId < 0) {
 			throw new IllegalArgumentException("Music specify a song or an album id. ");
 		}
+		ParcelFileDescriptor pfd = null;
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			Uri artUri = null;
@@ -44,7 +46,7 @@ public class AlbumArt {
 			} else {
 				artUri = ContentUris.withAppendedId(artUris[retryNum], albumId);
 			}
-			ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(artUri, "r");
+			pfd = context.getContentResolver().openFileDescriptor(artUri, "r");
 			FileDescriptor fd = null;
 			if (pfd != null) {
 				fd = pfd.getFileDescriptor();
@@ -65,6 +67,13 @@ public class AlbumArt {
 			return BitmapFactory.decodeFileDescriptor(fd, null, opts);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (pfd != null) {
+				try {
+					pfd.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return null;
 	}
