@@ -73,9 +73,9 @@ implements
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
-		// The callbacks are untyped, so the result is cast here. applyCursor closes the cursor it
-		// replaces.
-		applyCursor(loader, (Cursor) data);
+		// The callbacks are untyped, so the result is cast here. Only the newest search's loader
+		// fills the list: an older one that finishes late or reloads is ignored.
+		if (loader.getId() == loaderId) applyCursor(loader, (Cursor) data);
 	}
 
 	@Override
@@ -161,10 +161,11 @@ implements
 	}
 
 	/**
-	 * The focus request is posted so it runs after the list has taken the new cursor.
+	 * The loader owns the cursor, so the replaced one is swapped out, not closed. The focus request
+	 * is posted so it runs after the list has taken the new cursor.
 	 */
 	public void applyCursor(Loader<Cursor> loader, Cursor cursor) {
-		adapter.changeCursor(cursor);
+		adapter.swapCursor(cursor);
 		if (searchView != null) {
 			searchView.post(new Runnable() {
 				@Override

@@ -13,9 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.norratec.ringtone.R;
 import org.norratec.ringtone.media.AlbumArt;
 
@@ -87,9 +84,9 @@ public class MusicAdapter extends RecyclerView.Adapter {
 		holder.infoView.setText(info);
 		holder.infoView.requestFocus();
 		long timeLong = cursor.getLong(cursor.getColumnIndex(AudioColumns.DURATION));
-		// The duration in milliseconds is formatted as minutes and seconds. For example, 185000 ms
-		// shows "03:05".
-		String timeStr = new SimpleDateFormat("mm:ss").format(new Date(timeLong));
+		// The duration in milliseconds is formatted as whole minutes and seconds. For example,
+		// 185000 ms shows "03:05" and 3700000 ms "61:40".
+		String timeStr = String.format("%02d:%02d", timeLong / 60000, timeLong / 1000 % 60);
 		holder.timeView.setText(timeStr);
 		
 		long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));

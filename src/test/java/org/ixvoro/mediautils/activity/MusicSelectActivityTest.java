@@ -2,7 +2,9 @@ package org.ixvoro.mediautils.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -16,9 +18,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import device.Device;
 import device.MediaStoreProvider;
@@ -85,5 +90,39 @@ public class MusicSelectActivityTest {
         assertEquals(AudioEditorActivity.class, editor.getClass());
         assertEquals(song.getPath(), editor.getIntent().getStringExtra("AudioPath"));
         assertTrue(list.isDestroyed());
+    }
+
+    @Test
+    public void anOlderSearchFinishingLastLeavesTheNewestAndLengthsShowWholeMinutes() throws Exception {
+        Application app = Device.setUp();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            for (String title : new String[]{"Rain Song", "Sunny Day"}) {
+                ContentValues row = new ContentValues();
+                row.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/" + title + ".mp3");
+                row.put(MediaStore.Audio.Media.TITLE, title);
+                row.put(MediaStore.Audio.Media.DURATION, 3700000);
+                app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+            }
+            Activity list = screens.start(new Intent(app, MusicSelectActivity.class));
+            screens.run(200);
+            List<Runnable> loads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(loads::add);
+            SearchView search = list.findViewById(R.id.search_view);
+            search.setQuery("s", false);
+            search.setQuery("sun", false);
+            for (int i = loads.size() - 1; i >= 0; i--) {
+                loads.get(i).run(); // typed fast: the search for "s" finishes last
+            }
+            screens.run(200);
+            RecyclerView rows = list.findViewById(R.id.rv_music_list);
+            assertEquals(1, rows.getAdapter().getItemCount());
+            View row = rows.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("Sunny Day", text(row, R.id.tv_title));
+            assertEquals("61:40", text(row, R.id.tv_time));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
