@@ -43,6 +43,8 @@ public class MainActivity extends AppCompatActivity implements IActivity {
      */
     int splashDelay = 3000;
 
+    private Handler splashHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements IActivity {
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
-                new Handler().postDelayed(new Runnable() {
+                splashHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startActivity(new Intent(MainActivity.this, HomeActivity.class));
@@ -95,6 +97,13 @@ public class MainActivity extends AppCompatActivity implements IActivity {
     @Override
     public void finish() {
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left early, e.g. with Back, opens no HomeActivity later.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -3,6 +3,7 @@ package org.ixvoro.slideshow.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.ixvoro.slideshow.application.AdConfigManager;
@@ -48,5 +49,16 @@ public class SplashTest {
         assertEquals("100", stored.getAdConfig(app, "rate_rate_org"));
         assertEquals("1", stored.getAdConfig(app, "rate_postion_org"));
         assertEquals("4", stored.getAdConfig(app, "rate_again_times"));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoHome() {
+        Application app = Device.setUp();
+        Screens screens = new Screens();
+        Activity splash = screens.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(null, screens.run(3500));
+        assertEquals(1, screens.started.size());
     }
 }
