@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FileSizeUtils {
 
@@ -49,8 +51,8 @@ public class FileSizeUtils {
 
     private static double formatSize(long fileS, int sizeType) {
         // "#.00" keeps two decimals, so 0.5 formats as ".50", which Double.valueOf still parses
-        // back to 0.5.
-        DecimalFormat df = new DecimalFormat("#.00");
+        // back to 0.5. The root symbols keep the point in every locale.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double fileSizeLong = 0;
         switch (sizeType) {
             case 3: // megabytes

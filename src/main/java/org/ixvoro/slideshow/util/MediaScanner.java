@@ -8,8 +8,10 @@ import android.provider.MediaStore.Audio.Media;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.ixvoro.mediautils.audio.MusicItem;
 import org.ixvoro.mediautils.audio.MusicItem;
@@ -66,8 +68,9 @@ public class MediaScanner {
                 String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(Media.MIME_TYPE));
 
                 double fileSizeMB = 0;
-                DecimalFormat df = new DecimalFormat("#.00");
-                // Bytes to MB rounded to two decimals, e.g. 3145728 bytes gives 3.00.
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                // Bytes to MB rounded to two decimals, e.g. 3145728 bytes gives 3.00, with a point in
+                // every locale.
                 fileSizeMB = Double.valueOf(df.format((double) size / 1048576));
 
                 MusicItem item = new MusicItem(title, filePath, album, artist, fileSizeMB, dur, mimeType);
@@ -106,7 +109,7 @@ public class MediaScanner {
                 String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(Media.MIME_TYPE));
 
                 double fileSizeMB = 0;
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 fileSizeMB = Double.valueOf(df.format((double) size / 1048576));
 
                 MusicItem item = new MusicItem(title, filePath, album, artist, fileSizeMB, dur, mimeType);

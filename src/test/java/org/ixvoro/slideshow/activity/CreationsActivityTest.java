@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import device.Device;
 import device.MediaStoreProvider;
@@ -121,5 +122,21 @@ public class CreationsActivityTest {
 
         creations.findViewById(R.id.vTopBack).performClick();
         assertTrue(creations.isFinishing());
+    }
+
+    @Test
+    public void germanDeviceListsBothTabs() throws Exception {
+        Application app = Device.setUp();
+        save(app, "MP3EditorAudio", "MP3EditorAudio_a.wav");
+        save(app, "MP3VideoToAudio", "MP3VideoToAudio_v.wav");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity creations = new Screens().start(new Intent(app, CreationsActivity.class));
+            assertEquals(Arrays.asList("MP3EditorAudio_a.wav"), names(creations.findViewById(R.id.recy_view)));
+            assertEquals(Arrays.asList("MP3VideoToAudio_v.wav"), names(creations.findViewById(R.id.recy_view_video)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -21,6 +21,7 @@ import com.mp3.editor.cut.music.video.audio.ringtone.R;
 
 import org.ixvoro.slideshow.save.ConvertService;
 import org.ixvoro.slideshow.save.VideoConvertParam;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import device.Device;
 import device.Screens;
@@ -50,11 +52,17 @@ public class ShareActivityTest {
     private final Screens screens = new Screens();
     private Application app;
     private File dir;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
         app = Device.setUp();
         dir = new File(Environment.getExternalStorageDirectory(), "MP3EditorAudio");
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     /** The intent AudioEditorActivity sends for the range start..end ms of input, saved as name. */
@@ -79,7 +87,8 @@ public class ShareActivityTest {
 
     @Test
     public void cutToWavHoldsExactlyTheRangeAndPlays() throws Exception {
-        // at 32768 Hz the extractor's 1024-frame samples start on whole seconds
+        // at 32768 Hz the extractor's 1024-frame samples start on whole seconds; German sizes use a comma
+        Locale.setDefault(Locale.GERMANY);
         Activity share = screens.start(intent(song(5, 32768), "cut.wav", 1000, 3000));
         assertEquals("0%", text(share, R.id.txt_video_save_progress));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
