@@ -37,7 +37,7 @@ public class FileSizeUtils {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             try {
-                size = fis.available();
+                size = fis.getChannel().size();
             } finally {
                 fis.close();
             }
