@@ -21,7 +21,7 @@ import org.ixvoro.mediautils.audio.MusicItem;
  */
 public class MediaScanner {
 
-    private static MediaScanner instance;
+    private static volatile MediaScanner instance;
     private static ContentResolver resolver;
     private static Context context;
     private static Object lock = new Object();
@@ -35,9 +35,9 @@ public class MediaScanner {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new MediaScanner();
                     context = ctx;
                     resolver = ctx.getContentResolver();
+                    instance = new MediaScanner();
                 }
             }
         }
