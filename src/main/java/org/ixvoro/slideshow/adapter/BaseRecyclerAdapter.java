@@ -30,6 +30,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         this.context = context;
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
     public abstract int getLayoutId(int paramInt);
 
     public abstract void bindItemData(ViewHolder viewHolder, int paramInt);
