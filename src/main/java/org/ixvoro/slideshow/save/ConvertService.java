@@ -94,7 +94,7 @@ public class ConvertService extends Service {
 			videoWidthHeightRate =  mOutputWidth * 1.0f / mOutputHeight;
 			startDeal();
 		}
-		return super.onStartCommand(intent, START_NOT_STICKY, startId);
+		return START_NOT_STICKY;
 	}
 
 	/**
