@@ -675,8 +675,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Confirming reports isSaved=true with result 2007. onDestroy then deletes the
-                // output, since backPressed is set.
+                // Confirming reports isSaved=true with result 2007. onDestroy deletes the output
+                // only while it is still being converted.
                 Intent intent = new Intent();
                 intent.putExtra("isSaved", true);
                 setResult(2007, intent);
@@ -732,9 +732,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
             coverBitmap = null;
         }
-        // backPressed is set as soon as the back dialog is shown and is not cleared on cancel. Any
-        // later destroy therefore deletes the output file, whichever button was chosen.
-        if (backPressed) {
+        // backPressed is set as soon as the back dialog is shown and is not cleared on cancel. A
+        // later destroy deletes the output file only while it is unfinished; a saved file stays.
+        if (backPressed && converting) {
             backPressed = false;
             File f = null;
             if (outputPath != null) {

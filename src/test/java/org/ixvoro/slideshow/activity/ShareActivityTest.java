@@ -215,6 +215,9 @@ public class ShareActivityTest {
     @Test
     public void homeAndBackAskFirst() throws Exception {
         Activity share = saved("kept.wav");
+        share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screens.run(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         share.findViewById(R.id.ly_video_share_top_home).performClick();
         screens.run(100);
         confirm(app.getString(R.string.are_you_quite));
@@ -227,6 +230,6 @@ public class ShareActivityTest {
         confirm(app.getString(R.string.are_you_back));
         assertEquals(2007, shadowOf(share).getResultCode());
         assertTrue(shadowOf(share).getResultIntent().getBooleanExtra("isSaved", false));
-        assertFalse(new File(dir, "left.wav").exists());
+        assertTrue(new File(dir, "left.wav").exists());
     }
 }
