@@ -130,7 +130,10 @@ public final class Screens {
             push(new Intent(intent).setComponent(own), requestCode);
         } else {
             outside.add(intent);
-            if (from != null && requestCode >= 0) {
+            if (from != null && requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                // as the system does, a request whose answer would come from a new task is cancelled at once
+                shadowOf(from).internalCallDispatchActivityResult(null, requestCode, Activity.RESULT_CANCELED, null);
+            } else if (from != null && requestCode >= 0) {
                 askedOutside = from;
                 askedOutsideCode = requestCode;
             }

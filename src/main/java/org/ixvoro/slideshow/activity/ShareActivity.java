@@ -1286,7 +1286,6 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     awaitingWritePermission = true;
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivityForResult(intent, type);
                 }
             } else {
