@@ -173,7 +173,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
 
             @Override
             public void onClick(View paramView) {
-                // Each tap builds a new player from convertParam.outputFileName and releases the
+                // Each tap builds a new player from outputPath and releases the
                 // previous one. Playback started after a pause therefore begins at position 0.
                 preparePlayer();
 
@@ -343,9 +343,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                                             ContentValues values = new ContentValues(1);
                                             values.put(Images.Media.DATA, f.getAbsolutePath());
                                             // Registers the path in the media store to obtain a
-                                            // content Uri. An exception returns at once without
-                                            // the scanner fallback; only a null Uri falls through
-                                            // to scanning.
+                                            // content Uri. A failed or refused insert
+                                            // falls through to scanning.
                                             uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                                             if (uri != null) {
                                                 shareUri(uri);
@@ -353,7 +352,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            return;
+                                            if (uri != null)
+                                                return;
                                         }
                                         final String[] paths = {outputPath};
                                         try {
@@ -879,8 +879,10 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             values.put(MediaStore.MediaColumns.SIZE, fileSize); //文件大小
 
             values.put(MediaStore.Audio.AudioColumns.ARTIST, artist); //艺术家名字
-            // Duration in ms comes from the trimmed range. Start 5000 and end 35000 give 30000.
-            values.put(MediaStore.Audio.AudioColumns.DURATION, convertParam.endMiSec - convertParam.startMiSec); //裁剪时间
+            // Duration in ms comes from the trimmed range. Start 5000 and end 35000 give 30000. An
+            // existing file has no range, and its row is left without a duration.
+            if (convertParam != null)
+                values.put(MediaStore.Audio.AudioColumns.DURATION, convertParam.endMiSec - convertParam.startMiSec); //裁剪时间
             values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION); //通知
@@ -958,7 +960,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         try {
             ContentValues values = new ContentValues(1);
             values.put(Images.Media.DATA, videoFile.getAbsolutePath());
-            // An exception ends the share here; a null Uri falls back to scanning the file.
+            // A failed or refused insert falls back to scanning the file.
             uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 shareToPackage(packageName, uri);
@@ -966,7 +968,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            if (uri != null)
+                return;
         }
         final String[] paths = {outputPath};
         try {
@@ -990,8 +993,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setPackage(packageName);
 
-        // Always sent as audio regardless of mode; convertParam is read here.
-        if (convertParam.isSaveAsMp3 == true) {
+        // Always sent as audio regardless of mode; an existing file has no convertParam, and its
+        // name tells mp3 from wav.
+        if (convertParam != null ? convertParam.isSaveAsMp3 : outputPath.endsWith(".mp3")) {
             intent.setType("audio/mp3");
         } else {
             intent.setType("audio/wav");
@@ -1025,7 +1029,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
             // MediaPlayer.create returns null when the file cannot be opened. The exception that
             // follows is caught below.
-            mediaPlayer = MediaPlayer.create(this, Uri.parse(convertParam.outputFileName));
+            mediaPlayer = MediaPlayer.create(this, Uri.parse(outputPath));
             durationMs = mediaPlayer.getDuration();
             mediaPlayer.setVolume(1.0f, 1.0f);
             // The seek bar range is in milliseconds, matching seekTo.
@@ -1205,8 +1209,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     try {
                         ContentValues values = new ContentValues(1);
                         values.put(Images.Media.DATA, f.getAbsolutePath());
-                        // Same rule as the list's share entry: an exception stops here, and only a
-                        // null Uri goes on to the scanner.
+                        // Same rule as the list's share entry: a failed or refused insert goes on
+                        // to the scanner.
                         uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                         if (uri != null) {
                             shareUri(uri);
@@ -1214,7 +1218,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return;
+                        if (uri != null)
+                            return;
                     }
                     final String[] paths = {outputPath};
                     try {
@@ -1329,7 +1334,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         try {
             ContentValues values = new ContentValues(1);
             values.put(Images.Media.DATA, f.getAbsolutePath());
-            // An exception ends here; a null Uri falls back to scanning before opening.
+            // A failed or refused insert falls back to scanning before opening.
             uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 openVideo(uri);
@@ -1337,7 +1342,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            if (uri != null)
+                return;
         }
         final String[] paths = {outputPath};
         try {

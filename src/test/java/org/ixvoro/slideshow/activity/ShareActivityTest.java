@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norratec.ringtone.media.MediaPaths;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -203,6 +206,40 @@ public class ShareActivityTest {
         assertEquals("audio/wav", sent.getType());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(new File(dir, "send.wav").getPath(), device.MediaStoreProvider.pathOf(app, stream));
+    }
+
+    /** A phone's media store, whose images table refuses a sound file. */
+    public static class PhoneStore extends device.MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (uri.getPathSegments().contains("images")) {
+                throw new IllegalArgumentException("MIME type audio/x-wav cannot be inserted into " + uri);
+            }
+            return super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void existingFilePlaysBecomesRingtoneAndShares() throws Exception {
+        Robolectric.setupContentProvider(PhoneStore.class, MediaStore.AUTHORITY);
+        File old = WavFile.write(new File(dir, "old.wav"), 3, 8000, 1);
+        Activity share = screens.start(new Intent(app, ShareActivity.class).putExtra("uri", old.getPath()));
+        share.findViewById(R.id.audio_paly_btn).performClick();
+        screens.run(200);
+        assertTrue(((ShareActivity) share).mediaPlayer.isPlaying());
+
+        tapItem(share, 0);
+        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(old.getPath(), device.MediaStoreProvider.pathOf(app, row));
+
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        share.findViewById(R.id.share_whatsapp).performClick();
+        screens.run(100);
+        Intent sent = screens.outside.remove(0);
+        assertEquals("com.whatsapp audio/wav", sent.getPackage() + " " + sent.getType());
+        assertEquals(old.getPath(), device.MediaStoreProvider.pathOf(app, sent.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     private void confirm(String message) {
