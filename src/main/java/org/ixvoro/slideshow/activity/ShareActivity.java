@@ -526,7 +526,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                                 getResources().getString(R.string.save_video_name) + "/\n" + path;
                     }
                 }
-                String fileSize = String.valueOf(FileSizeUtils.getFileSize(saveFileName, 3)); //文件大小
+                String fileSize = String.valueOf(FileSizeUtils.getFileSize(outputPath, 3)); //文件大小
                 Log.e("==名字--", saveFileName + "==" + fileSize + "--");
                 fileSizeText.setText(fileSize + "MB");
                 // Keeps what follows the last '/'. With no saveType the path is the bare name,
