@@ -1430,7 +1430,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_AUDIO_DESTROY) {
                     ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_VIDEO_DECODEC) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
+                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_video_no_support), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_AUDIO_DECODEC) {
                     ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_no_decodec), Toast.LENGTH_LONG);
                 } else if (outputPath != null && outputPath.length() > 3 && new File(outputPath).exists() == false) {
