@@ -173,7 +173,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
 
             @Override
             public void onClick(View paramView) {
-                // Each tap builds a new player from convertParam.outputFileName and releases the
+                // Each tap builds a new player from outputPath and releases the
                 // previous one. Playback started after a pause therefore begins at position 0.
                 preparePlayer();
 
@@ -343,9 +343,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                                             ContentValues values = new ContentValues(1);
                                             values.put(Images.Media.DATA, f.getAbsolutePath());
                                             // Registers the path in the media store to obtain a
-                                            // content Uri. An exception returns at once without
-                                            // the scanner fallback; only a null Uri falls through
-                                            // to scanning.
+                                            // content Uri. A failed or refused insert
+                                            // falls through to scanning.
                                             uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                                             if (uri != null) {
                                                 shareUri(uri);
@@ -353,7 +352,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            return;
+                                            if (uri != null)
+                                                return;
                                         }
                                         final String[] paths = {outputPath};
                                         try {
@@ -526,7 +526,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                                 getResources().getString(R.string.save_video_name) + "/\n" + path;
                     }
                 }
-                String fileSize = String.valueOf(FileSizeUtils.getFileSize(saveFileName, 3)); //文件大小
+                String fileSize = String.valueOf(FileSizeUtils.getFileSize(outputPath, 3)); //文件大小
                 Log.e("==名字--", saveFileName + "==" + fileSize + "--");
                 fileSizeText.setText(fileSize + "MB");
                 // Keeps what follows the last '/'. With no saveType the path is the bare name,
@@ -675,8 +675,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Confirming reports isSaved=true with result 2007. onDestroy then deletes the
-                // output, since backPressed is set.
+                // Confirming reports isSaved=true with result 2007. onDestroy deletes the output
+                // only while it is still being converted.
                 Intent intent = new Intent();
                 intent.putExtra("isSaved", true);
                 setResult(2007, intent);
@@ -732,9 +732,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
             coverBitmap = null;
         }
-        // backPressed is set as soon as the back dialog is shown and is not cleared on cancel. Any
-        // later destroy therefore deletes the output file, whichever button was chosen.
-        if (backPressed) {
+        // backPressed is set as soon as the back dialog is shown and is not cleared on cancel. A
+        // later destroy deletes the output file only while it is unfinished; a saved file stays.
+        if (backPressed && converting) {
             backPressed = false;
             File f = null;
             if (outputPath != null) {
@@ -879,8 +879,10 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             values.put(MediaStore.MediaColumns.SIZE, fileSize); //文件大小
 
             values.put(MediaStore.Audio.AudioColumns.ARTIST, artist); //艺术家名字
-            // Duration in ms comes from the trimmed range. Start 5000 and end 35000 give 30000.
-            values.put(MediaStore.Audio.AudioColumns.DURATION, convertParam.endMiSec - convertParam.startMiSec); //裁剪时间
+            // Duration in ms comes from the trimmed range. Start 5000 and end 35000 give 30000. An
+            // existing file has no range, and its row is left without a duration.
+            if (convertParam != null)
+                values.put(MediaStore.Audio.AudioColumns.DURATION, convertParam.endMiSec - convertParam.startMiSec); //裁剪时间
             values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION); //通知
@@ -958,7 +960,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         try {
             ContentValues values = new ContentValues(1);
             values.put(Images.Media.DATA, videoFile.getAbsolutePath());
-            // An exception ends the share here; a null Uri falls back to scanning the file.
+            // A failed or refused insert falls back to scanning the file.
             uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 shareToPackage(packageName, uri);
@@ -966,7 +968,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            if (uri != null)
+                return;
         }
         final String[] paths = {outputPath};
         try {
@@ -990,8 +993,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setPackage(packageName);
 
-        // Always sent as audio regardless of mode; convertParam is read here.
-        if (convertParam.isSaveAsMp3 == true) {
+        // Always sent as audio regardless of mode; an existing file has no convertParam, and its
+        // name tells mp3 from wav.
+        if (convertParam != null ? convertParam.isSaveAsMp3 : outputPath.endsWith(".mp3")) {
             intent.setType("audio/mp3");
         } else {
             intent.setType("audio/wav");
@@ -1025,7 +1029,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
             // MediaPlayer.create returns null when the file cannot be opened. The exception that
             // follows is caught below.
-            mediaPlayer = MediaPlayer.create(this, Uri.parse(convertParam.outputFileName));
+            mediaPlayer = MediaPlayer.create(this, Uri.parse(outputPath));
             durationMs = mediaPlayer.getDuration();
             mediaPlayer.setVolume(1.0f, 1.0f);
             // The seek bar range is in milliseconds, matching seekTo.
@@ -1205,8 +1209,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     try {
                         ContentValues values = new ContentValues(1);
                         values.put(Images.Media.DATA, f.getAbsolutePath());
-                        // Same rule as the list's share entry: an exception stops here, and only a
-                        // null Uri goes on to the scanner.
+                        // Same rule as the list's share entry: a failed or refused insert goes on
+                        // to the scanner.
                         uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
                         if (uri != null) {
                             shareUri(uri);
@@ -1214,7 +1218,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        return;
+                        if (uri != null)
+                            return;
                     }
                     final String[] paths = {outputPath};
                     try {
@@ -1286,7 +1291,6 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     awaitingWritePermission = true;
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivityForResult(intent, type);
                 }
             } else {
@@ -1330,7 +1334,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         try {
             ContentValues values = new ContentValues(1);
             values.put(Images.Media.DATA, f.getAbsolutePath());
-            // An exception ends here; a null Uri falls back to scanning before opening.
+            // A failed or refused insert falls back to scanning before opening.
             uri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 openVideo(uri);
@@ -1338,7 +1342,8 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            if (uri != null)
+                return;
         }
         final String[] paths = {outputPath};
         try {
@@ -1425,7 +1430,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_AUDIO_DESTROY) {
                     ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_VIDEO_DECODEC) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
+                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_video_no_support), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_AUDIO_DECODEC) {
                     ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_no_decodec), Toast.LENGTH_LONG);
                 } else if (outputPath != null && outputPath.length() > 3 && new File(outputPath).exists() == false) {

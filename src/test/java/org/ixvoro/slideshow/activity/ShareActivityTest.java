@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -21,10 +23,12 @@ import com.mp3.editor.cut.music.video.audio.ringtone.R;
 
 import org.ixvoro.slideshow.save.ConvertService;
 import org.ixvoro.slideshow.save.VideoConvertParam;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norratec.ringtone.media.MediaPaths;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +39,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import device.Device;
 import device.Screens;
@@ -51,11 +56,17 @@ public class ShareActivityTest {
     private final Screens screens = new Screens();
     private Application app;
     private File dir;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
         app = Device.setUp();
         dir = new File(Environment.getExternalStorageDirectory(), "MP3EditorAudio");
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(locale);
     }
 
     /** The intent AudioEditorActivity sends for the range start..end ms of input, saved as name. */
@@ -80,7 +91,8 @@ public class ShareActivityTest {
 
     @Test
     public void cutToWavHoldsExactlyTheRangeAndPlays() throws Exception {
-        // at 32768 Hz the extractor's 1024-frame samples start on whole seconds
+        // at 32768 Hz the extractor's 1024-frame samples start on whole seconds; German sizes use a comma
+        Locale.setDefault(Locale.GERMANY);
         Activity share = screens.start(intent(song(5, 32768), "cut.wav", 1000, 3000));
         assertEquals("0%", text(share, R.id.txt_video_save_progress));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -215,6 +227,40 @@ public class ShareActivityTest {
         assertEquals(new File(dir, "send.wav").getPath(), device.MediaStoreProvider.pathOf(app, stream));
     }
 
+    /** A phone's media store, whose images table refuses a sound file. */
+    public static class PhoneStore extends device.MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (uri.getPathSegments().contains("images")) {
+                throw new IllegalArgumentException("MIME type audio/x-wav cannot be inserted into " + uri);
+            }
+            return super.insert(uri, values);
+        }
+    }
+
+    @Test
+    public void existingFilePlaysBecomesRingtoneAndShares() throws Exception {
+        Robolectric.setupContentProvider(PhoneStore.class, MediaStore.AUTHORITY);
+        File old = WavFile.write(new File(dir, "old.wav"), 3, 8000, 1);
+        Activity share = screens.start(new Intent(app, ShareActivity.class).putExtra("uri", old.getPath()));
+        share.findViewById(R.id.audio_paly_btn).performClick();
+        screens.run(200);
+        assertTrue(((ShareActivity) share).mediaPlayer.isPlaying());
+
+        tapItem(share, 0);
+        Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(old.getPath(), device.MediaStoreProvider.pathOf(app, row));
+
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        share.findViewById(R.id.share_whatsapp).performClick();
+        screens.run(100);
+        Intent sent = screens.outside.remove(0);
+        assertEquals("com.whatsapp audio/wav", sent.getPackage() + " " + sent.getType());
+        assertEquals(old.getPath(), device.MediaStoreProvider.pathOf(app, sent.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
     private void confirm(String message) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(message, ((TextView) d.findViewById(org.aurona.librate.R.id.message)).getText().toString());
@@ -225,6 +271,9 @@ public class ShareActivityTest {
     @Test
     public void homeAndBackAskFirst() throws Exception {
         Activity share = saved("kept.wav");
+        share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screens.run(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         share.findViewById(R.id.ly_video_share_top_home).performClick();
         screens.run(100);
         confirm(app.getString(R.string.are_you_quite));
@@ -237,6 +286,6 @@ public class ShareActivityTest {
         confirm(app.getString(R.string.are_you_back));
         assertEquals(2007, shadowOf(share).getResultCode());
         assertTrue(shadowOf(share).getResultIntent().getBooleanExtra("isSaved", false));
-        assertFalse(new File(dir, "left.wav").exists());
+        assertTrue(new File(dir, "left.wav").exists());
     }
 }
