@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.ixvoro.mediautils.useless.IActivity;
 import org.ixvoro.mediautils.widget.CutBarView;
@@ -973,7 +975,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
      * Converts a byte count; only sizeType 3 (megabytes) is supported, other types give 0.
      */
     private static double formatSize(long size, int sizeType){
-        DecimalFormat df = new DecimalFormat("#.00");
+        // A point as decimal separator in every locale, so Double.valueOf can read it back.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         double fileSizeBytes = 0;
         switch (sizeType){
             case 3:

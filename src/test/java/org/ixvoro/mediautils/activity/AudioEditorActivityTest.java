@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
 
 import device.Device;
 import device.Screens;
@@ -103,6 +104,18 @@ public class AudioEditorActivityTest {
         assertFalse(editor.isFinishing());
         quit.getDialog().findViewById(R.id.confirm_btn).performClick();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void opensWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AudioEditorActivity editor = open(10);
+            assertEquals("0.15 mb", text(editor.getWindow().getDecorView(), R.id.tv_fileMB));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
