@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -43,9 +44,8 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
             if (procMode != 85 && procMode != 86) {
                 Log.e("===路径33--", path + "==");
                 Intent intent = new Intent(MusicSelectActivity.this, AudioEditorActivity.class);
-                // Concatenating with "" turns a null path into the text "null" rather than a
-                // missing extra.
-                intent.putExtra("AudioPath", "" + path);
+                // A null path stays a missing extra, which the editor refuses.
+                intent.putExtra("AudioPath", path);
                 // This is whatever onTitleSelected stored last, or null if no title was chosen
                 // before the path.
                 intent.putExtra("fileName", currentPath);
@@ -136,26 +136,31 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         if (DocumentsContract.isDocumentUri(MusicSelectActivity.this, uri)) {
                                             String docId = DocumentsContract.getDocumentId(uri);
-                                            // Document ids look like "type:id". For example,
-                                            // "audio:42" gives id "42", which is looked up as an
-                                            // _ID in external audio media.
-                                            String[] split = docId.split(":");
+                                            // Document ids look like "type:id". The storage
+                                            // provider's "primary:Music/a.mp3" is a path on that
+                                            // volume and the downloads provider's "raw:/path" a
+                                            // path; otherwise, e.g. "audio:42", id "42" is looked
+                                            // up as an _ID in external audio media.
+                                            String[] split = docId.split(":", 2);
                                             String id = split[1];
-                                            cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                                                    proj, MediaStore.Audio.Media._ID + "=?", new String[]{id}, null);
-                                            int columnIndex = cursor.getColumnIndex(proj[0]);
+                                            if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+                                                path = ("primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + split[0]) + "/" + id;
+                                            } else if ("raw".equals(split[0])) {
+                                                path = id;
+                                            } else {
+                                                cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                                        proj, MediaStore.Audio.Media._ID + "=?", new String[]{id}, null);
+                                                int columnIndex = cursor.getColumnIndex(proj[0]);
 
-                                            // If no row matches, path keeps the raw uri.getPath()
-                                            // value.
-                                            if (cursor.moveToFirst()) {
+                                                // With no matching row getString throws, as below.
+                                                cursor.moveToFirst();
                                                 path = cursor.getString(columnIndex);
                                             }
                                         } else {
                                             cursor = getContentResolver().query(uri, proj, null, null, null);
                                             int col_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                                            // On an empty result getString throws, the catch shows
-                                            // a toast, and the unresolved path is still passed to
-                                            // onPathSelected.
+                                            // On an empty result getString throws, and the catch
+                                            // shows a toast and opens nothing.
                                             cursor.moveToFirst();
                                             path = cursor.getString(col_index);
                                         }
@@ -167,6 +172,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     ToastCompat.show3(MusicSelectActivity.this, "Not support selected file.", Toast.LENGTH_SHORT);
+                                    return;
                                 } finally {
                                     // The cursor is closed on every outcome, including when the
                                     // query itself throws.

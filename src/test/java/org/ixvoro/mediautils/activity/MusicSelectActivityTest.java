@@ -2,7 +2,14 @@ package org.ixvoro.mediautils.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -26,8 +34,10 @@ import device.Screens;
 import device.WavFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicSelectActivityTest {
@@ -85,5 +95,33 @@ public class MusicSelectActivityTest {
         assertEquals(AudioEditorActivity.class, editor.getClass());
         assertEquals(song.getPath(), editor.getIntent().getStringExtra("AudioPath"));
         assertTrue(list.isDestroyed());
+    }
+
+    @Test
+    public void anUnknownRowOpensNothingAndAStorageDocumentOpensItsFile() throws Exception {
+        Application app = Device.setUp();
+        File song = WavFile.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Doc.wav"), 3, 8000, 1);
+        MediaStoreProvider.addFile(app, song);
+        ProviderInfo storage = new ProviderInfo();
+        storage.authority = "com.android.externalstorage.documents";
+        storage.packageName = "com.android.externalstorage";
+        storage.name = "ExternalStorageProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(storage);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(storage.packageName, storage.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Activity list = screens.start(new Intent(app, MusicSelectActivity.class));
+
+        list.findViewById(R.id.fab_folder).performClick();
+        screens.run(100);
+        screens.answer(Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 99)));
+        assertEquals(list, screens.run(200));
+        assertEquals("Not support selected file.", ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
+
+        list.findViewById(R.id.fab_folder).performClick();
+        screens.run(100);
+        screens.answer(Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(storage.authority, "primary:Music/Doc.wav")));
+        screens.run(200);
+        assertEquals(song.getPath(), screens.started.get(screens.started.size() - 1).getStringExtra("AudioPath"));
     }
 }
