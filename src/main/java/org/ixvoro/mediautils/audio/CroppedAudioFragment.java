@@ -176,9 +176,9 @@ public class CroppedAudioFragment extends Fragment {
 
 
 	/**
-	 * Does nothing for a null path or a missing file. It first inserts the path as a DATA row to
-	 * get a content Uri. If the insert returns null, it falls back to a media scan and shares the
-	 * Uri the scan reports. If the insert throws, it returns without trying the scan.
+	 * Does nothing for a null path or a missing file. It first inserts the path as an audio DATA
+	 * row to get a content Uri. If the insert returns null or throws (a phone refuses a second row
+	 * for a path it has), it falls back to a media scan and shares the Uri the scan reports.
 	 */
 	private void shareFile(String audioPath) {
 		if (audioPath != null) {
@@ -189,16 +189,15 @@ public class CroppedAudioFragment extends Fragment {
 			} else {
 				try {
 					ContentValues values = new ContentValues(1);
-					values.put(MediaStore.Images.Media.DATA, image.getAbsolutePath());
+					values.put(MediaStore.Audio.Media.DATA, image.getAbsolutePath());
 
-					Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					Uri uri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 					if (uri != null) {
 						shareUri(uri);
 						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
 				}
 
 				try {

@@ -103,6 +103,7 @@ public class CreationsActivityTest {
         Intent share = screens.outside.get(0);
         assertEquals(Intent.ACTION_SEND + " audio/wav", share.getAction() + " " + share.getType());
         assertEquals(a.getPath(), MediaStoreProvider.pathOf(app, share.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
         dialog.findViewById(R.id.iv_rate_close).performClick();
         assertFalse(dialog.isShowing());
 
