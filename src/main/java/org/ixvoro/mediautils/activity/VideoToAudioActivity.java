@@ -296,8 +296,10 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
     @Override
     protected void onDestroy() {
-        // The cut bar is removed before the player is released.
+        // The cut bar is removed before the player is released; the prepare fallback and pending
+        // saves go with the screen.
         releaseCutBar();
+        messageHandler.removeCallbacksAndMessages(null);
 
         if (videoView != null) {
             videoView.release();

@@ -60,6 +60,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
 
     private String videoPath;
     private MediaPlayer mediaPlayer;
+    private Surface surface;
 
     private boolean surfaceReady = false;
     private boolean playAfterPrepare = false;
@@ -152,10 +153,15 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
 
     /**
      * An empty or null path returns early and keeps the previous player and range. Any failure
-     * while loading shows the bad-file toast and skips the range reset at the end.
+     * while loading shows the bad-file toast and skips the range reset at the end. Another video
+     * drops the range set for the previous one; a reload of the same video keeps it.
      */
     public void loadVideo(String videoPath) {
         try {
+            if (videoPath != null && !videoPath.equals(this.videoPath)) {
+                timeBundle.remove(START_TIME_KEY);
+                timeBundle.remove(END_TIME_KEY);
+            }
             this.videoPath = videoPath;
 
             if (this.videoPath == null || this.videoPath.length() <= 0) {
@@ -163,6 +169,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             }
             File file = new File(this.videoPath);
 
+            stopAndRelease();
             mediaPlayer = MediaPlayer.create(context.getApplicationContext(), Uri.fromFile(file));
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -324,6 +331,8 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(videoPath);
+                mediaPlayer.setSurface(surface);
+                mediaPlayer.prepare();
             }
             playButton.setVisibility(INVISIBLE);
             int end = getEndTime();
@@ -416,14 +425,16 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
     }
 
     /**
-     * The prepared listener is registered only until onVideoReady sets surfaceReady. All failures
-     * are printed and swallowed, including a null player when no video was loaded.
+     * The prepared listener is registered only until onVideoReady sets surfaceReady. The player
+     * from loadVideo comes prepared from MediaPlayer.create, where prepare throws, so the first
+     * time it is reported prepared at once. All failures are printed and swallowed, including a
+     * null player when no video was loaded.
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         try {
 
-            Surface surface = new Surface(surfaceTexture);
+            surface = new Surface(surfaceTexture);
             mediaPlayer.setSurface(surface);
             try {
                 mediaPlayer.prepare();
@@ -432,15 +443,16 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             }
 
             if(!surfaceReady) {
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         onVideoReady();
                         listener.onVideoPrepared();
                     }
-                });
+                };
+                mediaPlayer.setOnPreparedListener(preparedListener);
                 listener.onPreparing();
-                mediaPlayer.prepare();
+                preparedListener.onPrepared(mediaPlayer);
             }
             mediaPlayer.seekTo(getCurrentPosition());
 
@@ -471,8 +483,12 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             pauseIfPlaying();
             listener.onStateChanged(true);
         }
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        // Returning true lets TextureView release the SurfaceTexture, which nothing here keeps.
+        return true;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -23,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -88,8 +92,9 @@ public class VideoToAudioActivityTest {
         assertEquals(202, texture.width);
 
         VideoShowView video = a.findViewById(R.id.videoView);
+        // as on a phone, the player MediaPlayer.create prepared refuses another prepare
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(video, "mediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         video.onSurfaceTextureAvailable(new SurfaceTexture(0), 202, 360);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Device.idle(500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(video.isPlaying());
@@ -141,5 +146,22 @@ public class VideoToAudioActivityTest {
         Device.idle(100);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag(BackDialogFragment.class.getName()));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aResumeReloadsTheVideoInItsRangeAndAnotherVideoStartsWhole() throws Exception {
+        Application app = Device.setUp();
+        ActivityController<VideoToAudioActivity> c = Robolectric.buildActivity(VideoToAudioActivity.class,
+                new Intent(app, VideoToAudioActivity.class).putExtra("videoUri", movie("clip.mp4").getPath())).setup();
+        VideoShowView video = c.get().findViewById(R.id.videoView);
+        MediaPlayer first = ReflectionHelpers.getField(video, "mediaPlayer");
+        video.setTimeRange(600, 3000);
+        c.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(3000, video.getEndTime());
+
+        video.loadVideo(WavFile.write(new File(app.getExternalFilesDir(null), "long.mp4"), 8, 8000, 1).getPath());
+        assertEquals(0, video.getStartTime());
+        assertEquals(8000, video.getEndTime());
     }
 }
