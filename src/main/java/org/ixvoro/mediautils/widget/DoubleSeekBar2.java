@@ -94,6 +94,7 @@ public class DoubleSeekBar2 extends SeekBar {
 		startProgress = start;
 		endProgress = end;
 		rangePending = true;
+		invalidate();
 	}
 
 	@Override
@@ -148,8 +149,8 @@ public class DoubleSeekBar2 extends SeekBar {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		// setRange only marks the range as pending. Handle positions are rebuilt here because
-		// trackWidth is known only after measuring.
+		// setRange marks the range as pending and asks for a redraw. Handle positions are rebuilt
+		// here because trackWidth is known only after measuring.
 		if (rangePending) {
 			rangePending = false;
 			paddingCache = getPaddingLeft();

@@ -85,6 +85,7 @@ public class DoubleSeekBarTwo extends SeekBar {
 		startProgress = start;
 		endProgress = end;
 		rangePending = true;
+		invalidate();
 	}
 
 	@Override
