@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 
 import org.ixvoro.mediautils.audio.AudioNativeUtils;
 import org.ixvoro.mediautils.useless.IAudio;
@@ -924,6 +925,10 @@ public class AudioCutter implements IAudio {
     }
 
 
+    /** ADTS sample-rate indexes, in order. */
+    private static final List<Integer> ADTS_SAMPLE_RATES = Arrays.asList(96000, 88200, 64000, 48000,
+            44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350);
+
     /**
      * 添加ADTS头
      */
@@ -934,8 +939,7 @@ public class AudioCutter implements IAudio {
         // without one.
         MediaFormat format = outputFormat != null ? outputFormat : inputFormat;
         int profile = 2; // AAC LC
-        int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000,
-                12000, 11025, 8000, 7350).indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        int freqIdx = ADTS_SAMPLE_RATES.indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         int chanCfg = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         packet[0] = (byte) 0xFF;
         packet[1] = (byte) 0xF9;//1111 1001  MPEG-2, layer=0, protection_absent=1
