@@ -976,7 +976,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
      */
     private static double formatSize(long size, int sizeType){
         // A point as decimal separator in every locale, so Double.valueOf can read it back.
-        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double fileSizeBytes = 0;
         switch (sizeType){
             case 3:
