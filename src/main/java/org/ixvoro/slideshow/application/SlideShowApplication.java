@@ -64,7 +64,7 @@ public class SlideShowApplication extends Application {
         if (!TextUtils.isEmpty(processName) && processName.equals(getPackageName())) {
             initLibraries();
 
-            com.andview.refreshview.d.a_2.a(false);
+            com.andview.refreshview.utils.LogUtils.enableLog(false);
         }
     }
 

@@ -1,10 +1,10 @@
 // Stands in for XRefreshView's log switch (com.andview.refreshview, not served): it only stores the flag.
-package com.andview.refreshview.d;
+package com.andview.refreshview.utils;
 
-public class a_2 {
+public class LogUtils {
     private static boolean enabled;
 
-    public static void a(boolean enabled) {
-        a_2.enabled = enabled;
+    public static void enableLog(boolean enabled) {
+        LogUtils.enabled = enabled;
     }
 }
