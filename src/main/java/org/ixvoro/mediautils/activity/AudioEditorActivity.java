@@ -132,7 +132,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         }
         // A missing or empty AudioPath finishes the activity before any view or player is set up.
         if (null == audioPath || TextUtils.isEmpty(audioPath)) {
-            ToastCompat.show3(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
+            ToastCompat.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
             finish();
             return;
         }
@@ -406,7 +406,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
             totalTimeView.setText(String.format("%02d:%02d", duration/1000/60, (duration/1000)%60));
         } catch (Exception e) {
             e.printStackTrace();
-            ToastCompat.show3(AudioEditorActivity.this, "Not Support this format now!", 1);
+            ToastCompat.show(AudioEditorActivity.this, "Not Support this format now!", 1);
             finish();
         }
     }
@@ -623,7 +623,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastCompat.show3(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
+                                ToastCompat.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
                             }
                         });
                     } else {
@@ -851,7 +851,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         // A 0–5 cut of a 30000 ms file is 1500 ms, so it is rejected with a toast and nothing is
         // exported.
         if (end - start < 2000) {//the clip must be at least 2 seconds long
-            ToastCompat.show3(AudioEditorActivity.this,
+            ToastCompat.show(AudioEditorActivity.this,
                     String.format(getResources().getString(R.string.audio_greats), 2), 1);
             return;
         }
@@ -926,7 +926,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                 startActivityForResult(intent, 260);
                 dismissProcessDialog();
             } else {
-                ToastCompat.show3(AudioEditorActivity.this, "no sdcard", 1);
+                ToastCompat.show(AudioEditorActivity.this, "no sdcard", 1);
             }
         }
     }

@@ -120,7 +120,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastCompat.show3(MusicSelectActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
+                                    ToastCompat.show(MusicSelectActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
                                 }
                             });
 
@@ -171,7 +171,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ToastCompat.show3(MusicSelectActivity.this, "Not support selected file.", Toast.LENGTH_SHORT);
+                                    ToastCompat.show(MusicSelectActivity.this, "Not support selected file.", Toast.LENGTH_SHORT);
                                     return;
                                 } finally {
                                     // The cursor is closed on every outcome, including when the

@@ -56,7 +56,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
     @Override
     public void onSelectError(String s) {
         Log.e("===错误--", "" + s);
-        ToastCompat.show3(VideoSelectorActivity.this, s, Toast.LENGTH_LONG);
+        ToastCompat.show(VideoSelectorActivity.this, s, Toast.LENGTH_LONG);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
                 // A missing file only shows a toast, and opening it with the extractor is still
                 // attempted.
                 if (!file.exists()) {
-                    ToastCompat.show2(VideoSelectorActivity.this, R.string.select_video_destroy, Toast.LENGTH_SHORT);
+                    ToastCompat.show(VideoSelectorActivity.this, R.string.select_video_destroy, Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -98,7 +98,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
                 } catch (Exception e_) {
                     e_.printStackTrace();
                 }
-                ToastCompat.show2(VideoSelectorActivity.this, R.string.select_video_no_support, Toast.LENGTH_SHORT);
+                ToastCompat.show(VideoSelectorActivity.this, R.string.select_video_no_support, Toast.LENGTH_SHORT);
                 return;
             }
             MediaFormat durationFormat = null;
@@ -148,11 +148,11 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
             }
 
             if (!hasAudio) {
-                ToastCompat.show2(VideoSelectorActivity.this, R.string.select_video_no_audio,  Toast.LENGTH_SHORT);
+                ToastCompat.show(VideoSelectorActivity.this, R.string.select_video_no_audio,  Toast.LENGTH_SHORT);
             } else {
                 // A zero duration is rejected even when audio is present.
                 if (((int) (duration)) == 0) {
-                    ToastCompat.show2(VideoSelectorActivity.this, R.string.video_great3,  Toast.LENGTH_SHORT);
+                    ToastCompat.show(VideoSelectorActivity.this, R.string.video_great3,  Toast.LENGTH_SHORT);
                 } else {
                     Log.i("==VideoName222---", "==" + videoUri);
                     Intent intent = new Intent(this, VideoToAudioActivity.class);
@@ -164,7 +164,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
             }
         } catch (Exception e) {
             // Any other failure ends in this generic toast.
-            ToastCompat.show2(this, R.string.video_choose_wrong, Toast.LENGTH_SHORT);
+            ToastCompat.show(this, R.string.video_choose_wrong, Toast.LENGTH_SHORT);
         }
 
     }

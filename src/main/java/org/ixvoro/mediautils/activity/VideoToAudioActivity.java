@@ -281,7 +281,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             loadVideo();
             prepareVideo();
         } else {
-            ToastCompat.show2(VideoToAudioActivity.this, R.string.file_wrong, Toast.LENGTH_LONG);
+            ToastCompat.show(VideoToAudioActivity.this, R.string.file_wrong, Toast.LENGTH_LONG);
             finish();
         }
     }
@@ -516,7 +516,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
             } else {
                 // An empty directory means storage is unavailable; nothing is converted.
-                ToastCompat.show3(VideoToAudioActivity.this, "no sdcard", Toast.LENGTH_LONG);
+                ToastCompat.show(VideoToAudioActivity.this, "no sdcard", Toast.LENGTH_LONG);
             }
         }
     }
@@ -728,7 +728,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             messageHandler.sendEmptyMessageDelayed(291, 50);
         } else {
             String s = String.format(getResources().getString(R.string.video_greats), 2);
-            ToastCompat.show3(VideoToAudioActivity.this, s, Toast.LENGTH_LONG);
+            ToastCompat.show(VideoToAudioActivity.this, s, Toast.LENGTH_LONG);
         }
     }
 

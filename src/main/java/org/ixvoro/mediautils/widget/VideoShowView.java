@@ -240,7 +240,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             }
 
         } catch (Exception e) {
-            ToastCompat.show2(context, R.string.file_wrong, Toast.LENGTH_LONG);
+            ToastCompat.show(context, R.string.file_wrong, Toast.LENGTH_LONG);
             return;
         }
         // Only reached when the try block finishes, so videoInfo is set here. The range starts as

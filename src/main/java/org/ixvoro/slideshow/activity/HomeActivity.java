@@ -326,7 +326,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastCompat.show3(HomeActivity.this, "Select audio is inValid!!! please reselect!", 1);
+                                ToastCompat.show(HomeActivity.this, "Select audio is inValid!!! please reselect!", 1);
                             }
                         });
                         break;

@@ -252,9 +252,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 // For an existing file convertParam is null, and the fromExistingFile test comes
                 // first so it is never read.
                 if (fromExistingFile == false && convertParam.procMode != 0 && convertParam.procMode != 3 && convertParam.procMode != 4) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.audio_is_saving), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.audio_is_saving), Toast.LENGTH_LONG);
                 } else {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.video_is_saving), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.video_is_saving), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -387,7 +387,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         // load param
         convertParam = getIntent().getParcelableExtra("param");
         if (convertParam == null) {
-            ToastCompat.show3(ShareActivity.this, "video param is nulll", Toast.LENGTH_LONG);
+            ToastCompat.show(ShareActivity.this, "video param is nulll", Toast.LENGTH_LONG);
             finish();
         } else {
             // Modes 1 and 2 mark the first share icon as selected. Its click handler then offers
@@ -453,7 +453,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         // Keeps the name after the last '/': "dir/a.mp3" gives "a.mp3", and a path without '/' is
         // kept whole.
         String path = outputPath.substring(outputPath.lastIndexOf('/') + 1);
-        ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.share_to) + " : " +
+        ToastCompat.show(ShareActivity.this, getResources().getString(R.string.share_to) + " : " +
                 getResources().getString(org.norratec.ringtone.R.string.app_name) + "/\n" + path, Toast.LENGTH_LONG);
     }
 
@@ -536,7 +536,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 int endPosition = path.length();
                 String fileName = path.substring(startPosition + 1, endPosition); //文件名称
                 fileNameText.setText("" + fileName);
-                ToastCompat.show3(ShareActivity.this, path, Toast.LENGTH_LONG);
+                ToastCompat.show(ShareActivity.this, path, Toast.LENGTH_LONG);
                 progressText.setVisibility(View.VISIBLE);
             } else {
                 progressText.setText(position + "%");
@@ -587,9 +587,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             } else if (isServiceRunning() == false) {
                 converting = false;
                 if (convertParam.procMode == 0 || convertParam.procMode == 3 || convertParam.procMode == 4) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.video_is_failure), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.video_is_failure), Toast.LENGTH_LONG);
                 } else {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.audio_is_failure), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.audio_is_failure), Toast.LENGTH_LONG);
                 }
 
                 if (outputPath != null) {
@@ -894,11 +894,11 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
             result = getContentResolver().insert(newUri, values);
         }
         if (result == null) {
-            ToastCompat.show3(ShareActivity.this, "Set failed!", Toast.LENGTH_SHORT);
+            ToastCompat.show(ShareActivity.this, "Set failed!", Toast.LENGTH_SHORT);
         } else {
             // On API 23+ this needs WRITE_SETTINGS, which setRingtoneWithPermission checks first.
             RingtoneManager.setActualDefaultRingtoneUri(ShareActivity.this, type, result);
-            ToastCompat.show3(ShareActivity.this, "Set success!", Toast.LENGTH_SHORT);
+            ToastCompat.show(ShareActivity.this, "Set success!", Toast.LENGTH_SHORT);
         }
     }
 
@@ -934,7 +934,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         // If the output file is missing, an error toast is shown and a feedback mail is started
         // instead of sharing.
         if ((videoFile = new File(outputPath)) == null || videoFile.exists() == false) {
-            ToastCompat.show3(ShareActivity.this, "Save failed,Please contect us!", Toast.LENGTH_SHORT);
+            ToastCompat.show(ShareActivity.this, "Save failed,Please contect us!", Toast.LENGTH_SHORT);
             FeedbackMailer fbMailer = new FeedbackMailer(ShareActivity.this);
             fbMailer.setEmail("feedback@support.example");
             fbMailer.sendFeedback();
@@ -943,7 +943,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
 
         // The target app must be installed; otherwise only a warning toast appears.
         if (AppInstallChecker.isInstalled(ShareActivity.this, packageName) == false) {
-            ToastCompat.show3(ShareActivity.this, getResources().getString(org.aurona.librate.R.string.warning_no_installed), Toast.LENGTH_LONG);
+            ToastCompat.show(ShareActivity.this, getResources().getString(org.aurona.librate.R.string.warning_no_installed), Toast.LENGTH_LONG);
             return;
         }
 
@@ -1167,7 +1167,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 if (f.exists()) {
                     shareToApp(ShareTargets.EMAIL);
                 } else {
-                    ToastCompat.show3(ShareActivity.this, "Save failed,Please contect us!", Toast.LENGTH_SHORT);
+                    ToastCompat.show(ShareActivity.this, "Save failed,Please contect us!", Toast.LENGTH_SHORT);
                     FeedbackMailer fbMailer = new FeedbackMailer(ShareActivity.this);
                     fbMailer.setEmail("feedback@support.example");
                     fbMailer.sendFeedback();
@@ -1314,7 +1314,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 if (Settings.System.canWrite(this)) {
                     setRingtoneType(requestCode);
                 } else {
-                    ToastCompat.show2(this, R.string.permission__never_askagain, Toast.LENGTH_SHORT);
+                    ToastCompat.show(this, R.string.permission__never_askagain, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -1426,13 +1426,13 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                     || state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_VIDEO_DECODEC
                     || state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_AUDIO_DECODEC) {
                 if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_VIDEO_DESTROY) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_video_destroy), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.select_video_destroy), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_AUDIO_DESTROY) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.select_audio_destroy), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_VIDEO_DECODEC) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_video_no_support), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.select_video_no_support), Toast.LENGTH_LONG);
                 } else if (state == ConvertService.INTENT_RECEIVER_STATE_STOPED_NO_AUDIO_DECODEC) {
-                    ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.select_audio_no_decodec), Toast.LENGTH_LONG);
+                    ToastCompat.show(ShareActivity.this, getResources().getString(R.string.select_audio_no_decodec), Toast.LENGTH_LONG);
                 } else if (outputPath != null && outputPath.length() > 3 && new File(outputPath).exists() == false) {
                     SlideShowApplication app = (SlideShowApplication) getApplication();
                     if (app != null && app.tag != null && app.tag.length() > 3) {
@@ -1474,9 +1474,9 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
                 } else if (converting) {
                     converting = false;
                     if (convertParam.procMode == 0 || convertParam.procMode == 3 || convertParam.procMode == 4) {
-                        ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.video_is_failure), Toast.LENGTH_LONG);
+                        ToastCompat.show(ShareActivity.this, getResources().getString(R.string.video_is_failure), Toast.LENGTH_LONG);
                     } else {
-                        ToastCompat.show3(ShareActivity.this, getResources().getString(R.string.audio_is_failure), Toast.LENGTH_LONG);
+                        ToastCompat.show(ShareActivity.this, getResources().getString(R.string.audio_is_failure), Toast.LENGTH_LONG);
                     }
                     Intent result = new Intent();
                     result.putExtra("isSaved", false);

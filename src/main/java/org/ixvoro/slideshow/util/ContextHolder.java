@@ -15,7 +15,7 @@ public class ContextHolder {
     public static void refreshMedia(String path) {
 
         if (path != null) {
-            ToastCompat.show3(context, path, Toast.LENGTH_SHORT);
+            ToastCompat.show(context, path, Toast.LENGTH_SHORT);
         }
     }
 }

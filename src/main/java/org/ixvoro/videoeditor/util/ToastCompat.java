@@ -42,7 +42,7 @@ public class ToastCompat {
         }
     }
 
-    public static void show3(Context context,
+    public static void show(Context context,
                            CharSequence text, int duration) {
 
         // From Android O on, the toast is shown as is, without the handler wrap.
@@ -56,10 +56,10 @@ public class ToastCompat {
         }
     }
 
-    public static void show2(Context context,int resId,
+    public static void show(Context context,int resId,
                             int duration) {
         CharSequence text = context.getResources().getText(resId);
-        show3(context, text,duration);
+        show(context, text,duration);
     }
 
     /**
