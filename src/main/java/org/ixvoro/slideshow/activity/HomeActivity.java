@@ -374,8 +374,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow("_data");
-                    String str = cursor.getString(column_index);
-                    return str;
+                    return cursor.getString(column_index);
                 }
             }
         } catch (Exception ex) {
