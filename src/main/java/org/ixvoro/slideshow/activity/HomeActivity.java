@@ -340,19 +340,19 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                         path = uri.getPath();
                     }
-                    Intent i1 = new Intent(this, AudioEditorActivity.class);
-                    i1.putExtra("AudioPath", path + "");
-                    i1.putExtra("ProcMode", procMode);
-                    startActivity(i1);
+                    Intent editorIntent = new Intent(this, AudioEditorActivity.class);
+                    editorIntent.putExtra("AudioPath", path + "");
+                    editorIntent.putExtra("ProcMode", procMode);
+                    startActivity(editorIntent);
                     break;
                 case 257:
                     // The result must carry "SavePath". Without it, nothing is opened.
                     String audioPath = data.getStringExtra("SavePath");
                     if (audioPath != null) {
-                        Intent i2 = new Intent(this, AudioEditorActivity.class);
-                        i2.putExtra("AudioPath", audioPath + "");
-                        i2.putExtra("ProcMode", procMode);
-                        startActivity(i2);
+                        Intent savedEditorIntent = new Intent(this, AudioEditorActivity.class);
+                        savedEditorIntent.putExtra("AudioPath", audioPath + "");
+                        savedEditorIntent.putExtra("ProcMode", procMode);
+                        startActivity(savedEditorIntent);
                     }
                     break;
             }
