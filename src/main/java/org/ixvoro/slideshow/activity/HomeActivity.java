@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationUtils;
 import android.widget.Scroller;
+import android.widget.Toast;
 
 import com.mp3.editor.cut.music.video.audio.ringtone.R;
 
@@ -326,7 +327,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastCompat.show(HomeActivity.this, "Select audio is inValid!!! please reselect!", 1);
+                                ToastCompat.show(HomeActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
                             }
                         });
                         break;
