@@ -64,12 +64,12 @@ public class CreationsActivity
                 if (i == 0) {
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the line's space,
                     // so the tab row does not shift.
-                    CreationsActivity.this.line1View.setVisibility(0);
-                    CreationsActivity.this.line2View.setVisibility(4);
+                    CreationsActivity.this.line1View.setVisibility(View.VISIBLE);
+                    CreationsActivity.this.line2View.setVisibility(View.INVISIBLE);
                     Log.e("====0==", "");
                 } else if (i == 1) {
-                    CreationsActivity.this.line1View.setVisibility(4);
-                    CreationsActivity.this.line2View.setVisibility(0);
+                    CreationsActivity.this.line1View.setVisibility(View.INVISIBLE);
+                    CreationsActivity.this.line2View.setVisibility(View.VISIBLE);
                     Log.e("====1==", "");
                 }
             }
@@ -82,15 +82,15 @@ public class CreationsActivity
             public void onClick(View v) {
                 // The indicator is set here too because setCurrentItem on the page already shown
                 // does not call onPageSelected.
-                CreationsActivity.this.line1View.setVisibility(0);
-                CreationsActivity.this.line2View.setVisibility(4);
+                CreationsActivity.this.line1View.setVisibility(View.VISIBLE);
+                CreationsActivity.this.line2View.setVisibility(View.INVISIBLE);
                 CreationsActivity.this.viewPager.setCurrentItem(0);
             }
         });
         findViewById(R.id.rl_main_item2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CreationsActivity.this.line1View.setVisibility(4);
-                CreationsActivity.this.line2View.setVisibility(0);
+                CreationsActivity.this.line1View.setVisibility(View.INVISIBLE);
+                CreationsActivity.this.line2View.setVisibility(View.VISIBLE);
                 CreationsActivity.this.viewPager.setCurrentItem(1);
             }
         });
