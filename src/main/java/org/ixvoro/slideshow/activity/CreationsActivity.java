@@ -60,14 +60,14 @@ public class CreationsActivity
             }
 
             
-            public void onPageSelected(int i) {
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the line's space,
                     // so the tab row does not shift.
                     CreationsActivity.this.line1View.setVisibility(View.VISIBLE);
                     CreationsActivity.this.line2View.setVisibility(View.INVISIBLE);
                     Log.e("====0==", "");
-                } else if (i == 1) {
+                } else if (position == 1) {
                     CreationsActivity.this.line1View.setVisibility(View.INVISIBLE);
                     CreationsActivity.this.line2View.setVisibility(View.VISIBLE);
                     Log.e("====1==", "");
