@@ -30,7 +30,7 @@ public class SlideShowApplication extends Application {
     public static boolean midMemory = false;
     public static boolean enabled = true;
 
-    private static final boolean supportsIcs = Build.VERSION.SDK_INT >= 14;
+    private static final boolean supportsIcs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     int memoryClass;
     private WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
