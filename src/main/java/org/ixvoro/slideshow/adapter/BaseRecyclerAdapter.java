@@ -34,9 +34,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public abstract int getLayoutId(int paramInt);
+    public abstract int getLayoutId(int viewType);
 
-    public abstract void bindItemData(ViewHolder viewHolder, int paramInt);
+    public abstract void bindItemData(ViewHolder viewHolder, int position);
 
     // Header views get positive view types, footer views negative ones, data items 0
     public int getItemViewType(int position) {
@@ -163,6 +163,6 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
     }
 
     public static abstract interface OnItemClickListener {
-        public abstract void onItemClick(int paramInt);
+        public abstract void onItemClick(int position);
     }
 }
