@@ -3,6 +3,7 @@ package org.ixvoro.rate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class AppRater implements DialogInterface.OnCancelListener, DialogInterfa
     public AppRater(Activity activity) {
         this.activity = activity;
         // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        prefs = activity.getSharedPreferences("apprate_prefs", 0);
+        prefs = activity.getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
     }
 
     /**
