@@ -27,7 +27,7 @@ public class SlideshowRateUtil implements ILibRate{
 
     public static void showRateDialog(Activity activity) {
         // Activity.isDestroyed exists only from API 17, so older versions check isFinishing alone.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 RateDialog rateDialog = new RateDialog(activity);
                 rateDialog.show();
