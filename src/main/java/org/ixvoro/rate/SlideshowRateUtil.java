@@ -73,12 +73,12 @@ public class SlideshowRateUtil implements ILibRate{
      * A missing or unparseable value counts as 0, so the first call stores "1".
      */
     public static void incrementCloseCount(Context context) {
-        String rateShow = PathUtils.getValue(context, "slideshow_rate", "slideshow_close_count");
+        String closeCount = PathUtils.getValue(context, "slideshow_rate", "slideshow_close_count");
         int did = 0;
 
-        if (!TextUtils.isEmpty(rateShow)) {
+        if (!TextUtils.isEmpty(closeCount)) {
             try {
-                did = Integer.valueOf(rateShow);
+                did = Integer.valueOf(closeCount);
                 LogUtil.log("RateAgent", "put close count is : " + did);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
