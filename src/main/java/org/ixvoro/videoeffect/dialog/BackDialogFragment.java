@@ -80,7 +80,7 @@ public class BackDialogFragment extends DialogFragment{
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-                int uiFlags = Build.VERSION.SDK_INT >= 19 ? SYSTEM_UI_FLAG | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : SYSTEM_UI_FLAG | View.SYSTEM_UI_FLAG_LOW_PROFILE;
+                int uiFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? SYSTEM_UI_FLAG | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : SYSTEM_UI_FLAG | View.SYSTEM_UI_FLAG_LOW_PROFILE;
                 // The callback can arrive after the dialog is gone, so each step is null-checked.
                 final Dialog dialog = getDialog();
                 if (dialog != null) {
