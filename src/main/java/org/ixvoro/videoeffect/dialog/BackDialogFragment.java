@@ -1,6 +1,7 @@
 package org.ixvoro.videoeffect.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class BackDialogFragment extends DialogFragment{
         window.requestFeature(Window.FEATURE_NO_TITLE);
         // The window background is transparent, so only the inflated layout is drawn. The screen
         // behind is dimmed to 0.59.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
