@@ -79,9 +79,7 @@ public class AlbumArt {
 	}
 
 	private static Uri buildAlbumUri(long songId, int retryNum) {
-		Uri artUri;
-		artUri = Uri.parse("content://media/" + VOLUMES[retryNum] + "/audio/media/" + songId + "/albumart");
-		return artUri;
+		return Uri.parse("content://media/" + VOLUMES[retryNum] + "/audio/media/" + songId + "/albumart");
 	}
 
 	/**
