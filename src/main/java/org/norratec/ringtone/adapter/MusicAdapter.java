@@ -60,8 +60,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
 	public ItemViewHolder inflateHolder(ViewGroup parent, int viewType) {
         // Inflating with a null root means no parent layout params are applied.
         View view = View.inflate(context, R.layout.adapter_music, null);
-        ItemViewHolder holder = new ItemViewHolder(view);
-		return holder;
+		return new ItemViewHolder(view);
 	}
 	
 	public void bindItem(final ItemViewHolder holder, int position) {
