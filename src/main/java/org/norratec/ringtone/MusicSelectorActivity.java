@@ -183,7 +183,7 @@ implements
 	 */
 	@Override
 	public void onLoaderReset(Loader loader) {
-		adapter.swapCursor((Cursor) null);
+		adapter.swapCursor(null);
 	}
 
 	/**
@@ -204,7 +204,7 @@ implements
 			list.add(text);
 			list.add(text);
 		}
-		String[] argsArray = (String[]) list.toArray(new String[] {});
+		String[] argsArray = list.toArray(new String[] {});
 		Bundle bundle = new Bundle();
 		bundle.putString("selection", selection);
 		bundle.putStringArray("argsArray", argsArray);
