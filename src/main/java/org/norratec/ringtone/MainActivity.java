@@ -196,21 +196,21 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private class CursorViewBinder implements SimpleCursorAdapter.ViewBinder{
 
         @Override
-        public boolean setViewValue(View view, Cursor cursor, int position) {
-            // position is the index of the column being bound. The title view shows
+        public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+            // columnIndex is the index of the column being bound. The title view shows
             // "title-artist-album".
-            if(position == cursor.getColumnIndex(MediaStore.Audio.Media.TITLE) && view instanceof TextView){
+            if(columnIndex == cursor.getColumnIndex(MediaStore.Audio.Media.TITLE) && view instanceof TextView){
 
-                String title = cursor.getString(position)+"-"+
+                String title = cursor.getString(columnIndex)+"-"+
                         cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))
                         +"-"+cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 ((TextView) view).setText(title);
                 return true;
 
-            }else if(position == cursor.getColumnIndex(MediaStore.Audio.Media.DURATION) && view instanceof TextView){
+            }else if(columnIndex == cursor.getColumnIndex(MediaStore.Audio.Media.DURATION) && view instanceof TextView){
                 // Duration is in milliseconds, shown as whole minutes and seconds: 215000 gives
                 // "03:35" and 3700000 gives "61:40".
-                long duration = cursor.getLong(position);
+                long duration = cursor.getLong(columnIndex);
                 String timeString = String.format("%02d:%02d", duration / 60000, duration / 1000 % 60);
                 ((TextView) view).setText(timeString);
                 return true;
