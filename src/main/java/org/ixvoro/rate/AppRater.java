@@ -48,7 +48,7 @@ public class AppRater implements DialogInterface.OnCancelListener, DialogInterfa
      */
     public AppRater(Activity activity) {
         this.activity = activity;
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
+        // Only this app can read the file.
         prefs = activity.getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
     }
 

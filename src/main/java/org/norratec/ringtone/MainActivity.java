@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public synchronized void mergeCursor(Loader<Cursor> loader, Cursor data) {
 
         volumeCursors[loader.getId()] = data;
-        Cursor mergeCurser = volumeCursors[0] == null ? data : new MergeCursor(volumeCursors.clone());
-        cursorAdapter.swapCursor(mergeCurser);
+        Cursor mergedCursor = volumeCursors[0] == null ? data : new MergeCursor(volumeCursors.clone());
+        cursorAdapter.swapCursor(mergedCursor);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class CreationsActivity
             
             public void onPageSelected(int position) {
                 if (position == 0) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. Invisible keeps the line's space,
-                    // so the tab row does not shift.
+                    // Invisible keeps the line's space, so the tab row does not shift.
                     CreationsActivity.this.line1View.setVisibility(View.VISIBLE);
                     CreationsActivity.this.line2View.setVisibility(View.INVISIBLE);
                     Log.e("====0==", "");
