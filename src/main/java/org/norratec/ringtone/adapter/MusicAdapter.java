@@ -91,7 +91,7 @@ public class MusicAdapter extends RecyclerView.Adapter {
 		long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 		int albumId = cursor.getInt(cursor.getColumnIndex(AudioColumns.ALBUM_ID));
 		
-		// Art is decoded during every bind, with retryNum 0 meaning the external volume. A null
+		// Art is decoded during every bind, with volumeIndex 0 meaning the external volume. A null
 		// result falls back to the default icon, which uses its own padding.
 		final Bitmap bitmap = AlbumArt.loadAlbumArt(context, id, albumId, true, 0);
 		int padding = 0;

@@ -13,7 +13,7 @@ import java.io.IOException;
 import org.norratec.ringtone.R;
 
 /**
- * VOLUMES and artUris are indexed by retryNum: 0 is external and 1 is internal.
+ * VOLUMES and artUris are indexed by volumeIndex: 0 is external and 1 is internal.
  */
 public class AlbumArt {
 	public static final String[] VOLUMES = { "external", "internal" };
@@ -30,7 +30,7 @@ public class AlbumArt {
 	/**
 	 * Load album art from MediaStore.
 	 */
-	public static Bitmap loadAlbumArt(Context context, long songId, long albumId, boolean small, int retryNum) {
+	public static Bitmap loadAlbumArt(Context context, long songId, long albumId, boolean small, int volumeIndex) {
 		// At least one id must be non-negative.
 		if (songId < 0 && albumId < 0) {
 			throw new IllegalArgumentException("Music specify a song or an album id. ");
@@ -42,9 +42,9 @@ public class AlbumArt {
 			// A negative albumId uses the per-song albumart URI. Otherwise the album art table is
 			// queried by album id.
 			if (albumId < 0) {
-				artUri = buildAlbumUri(songId, retryNum);
+				artUri = buildAlbumUri(songId, volumeIndex);
 			} else {
-				artUri = ContentUris.withAppendedId(artUris[retryNum], albumId);
+				artUri = ContentUris.withAppendedId(artUris[volumeIndex], albumId);
 			}
 			pfd = context.getContentResolver().openFileDescriptor(artUri, "r");
 			FileDescriptor fd = null;
@@ -78,8 +78,8 @@ public class AlbumArt {
 		return null;
 	}
 
-	private static Uri buildAlbumUri(long songId, int retryNum) {
-		return Uri.parse("content://media/" + VOLUMES[retryNum] + "/audio/media/" + songId + "/albumart");
+	private static Uri buildAlbumUri(long songId, int volumeIndex) {
+		return Uri.parse("content://media/" + VOLUMES[volumeIndex] + "/audio/media/" + songId + "/albumart");
 	}
 
 	/**
