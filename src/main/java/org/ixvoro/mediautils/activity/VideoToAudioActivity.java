@@ -396,7 +396,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             public void onClick(View v) {
                 try {
                     // Every path ends in finish(), even if the onSaveFinished hook throws.
-                    if (Build.VERSION.SDK_INT > 12) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                         onSaveFinished();
 
                         finish();
