@@ -173,12 +173,12 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
         shareView = findViewById(R.id.ly_share);
         shareView.setOnClickListener(new ShareClickListener());
 
-        // Worked example at 3x density: h=1920, ch=1080, toolbarHeight=150, bottomBlank=360,
+        // Worked example at 3x density: h=1920, screenWidth=1080, toolbarHeight=150, bottomBlank=360,
         // margin=60 gives remain=1410, which is more than 1140, so the center is 1350 high and the
-        // toolbar 420. When remain is no more than ch, the center falls back to the screen width.
+        // toolbar 420. When remain is no more than screenWidth, the center falls back to the screen width.
         int h = DisplayUtil.getScreenHeight(this);
 
-        int ch = DisplayUtil.getScreenWidth(this);
+        int screenWidth = DisplayUtil.getScreenWidth(this);
 
         RelativeLayout.LayoutParams centerLayoutLp = (RelativeLayout.LayoutParams) centerLayout.getLayoutParams();
         if(centerLayoutLp != null) {
@@ -187,29 +187,29 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
             int bottomBlank = DisplayUtil.dpToPx(this, 120f);
             int margin = DisplayUtil.dpToPx(this, 20f);
             int remain = h - toolbarHeight - bottomBlank;
-            if (remain > ch + DisplayUtil.dpToPx(this, 20f)) {// 给一点富裕
+            if (remain > screenWidth + DisplayUtil.dpToPx(this, 20f)) {// 给一点富裕
                 centerLayoutLp.height = remain - margin;
                 ViewGroup.LayoutParams toolbarLayoutLp = findViewById(R.id.toolbar).getLayoutParams();
                 toolbarLayoutLp.height = bottomBlank + margin;
-            } else if (remain > ch) {
+            } else if (remain > screenWidth) {
                 centerLayoutLp.height = remain;
             } else {
-                centerLayoutLp.height = ch;
+                centerLayoutLp.height = screenWidth;
             }
         }
 
-        int cn = centerLayoutLp.height;
+        int centerHeight = centerLayoutLp.height;
         // The texture is a square whose side is the smaller of center height and screen width;
         // videoSize keeps that side for the player container.
-        FrameLayout.LayoutParams linearLayoutLp = (FrameLayout.LayoutParams) textureLayout.getLayoutParams();
-        if (cn > ch) {
-            linearLayoutLp.width = ch;
-            linearLayoutLp.height = ch;
-            videoSize = ch;
+        FrameLayout.LayoutParams textureLayoutLp = (FrameLayout.LayoutParams) textureLayout.getLayoutParams();
+        if (centerHeight > screenWidth) {
+            textureLayoutLp.width = screenWidth;
+            textureLayoutLp.height = screenWidth;
+            videoSize = screenWidth;
         } else {
-            linearLayoutLp.width = cn;
-            linearLayoutLp.height = cn;
-            videoSize = cn;
+            textureLayoutLp.width = centerHeight;
+            textureLayoutLp.height = centerHeight;
+            videoSize = centerHeight;
         }
 
         videoView.setContainerWidthAndHeight(videoSize);
@@ -595,7 +595,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
             cutBar.setOnCutClickListener(new CutBarTwoView.CutListener() {
                 @Override
-                public void onCutRangeChanged(int totalStart, int totalEnd, int curPlayPos, int cutStart, int cutEnd) {
+                public void onCutRangeChanged(int time, int startTime, int endTime, int cutStart, int cutEnd) {
 
 
                     // Any change to the range invalidates an earlier save, so the next share
@@ -604,7 +604,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
 
                     if (videoView != null) {
-                        videoView.updateRange(totalStart, totalEnd, curPlayPos);
+                        videoView.updateRange(time, startTime, endTime);
                     }
                     cutStartTime = cutStart;
                     cutEndTime = cutEnd;
@@ -706,10 +706,10 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
 
         shareDialog.show();
         // Window size and background are applied after show(), at 300x240 dp centered.
-        Window get_window = shareDialog.getWindow();
-        get_window.setBackgroundDrawableResource(R.drawable.radius_bg2);
+        Window window = shareDialog.getWindow();
+        window.setBackgroundDrawableResource(R.drawable.radius_bg2);
 
-        WindowManager.LayoutParams params = get_window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
         params.width = DisplayUtil.dpToPx(this, 300f);
         params.height = DisplayUtil.dpToPx(this, 240f);
@@ -750,7 +750,7 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
     }
 
     @Override
-    public void onStateChanged(boolean isPlaying) {
+    public void onStateChanged(boolean stopped) {
 
     }
 
