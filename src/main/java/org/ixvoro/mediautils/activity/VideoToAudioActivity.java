@@ -720,11 +720,9 @@ public class VideoToAudioActivity extends FragmentActivityTemplate_two implement
     private void requestSave() {
         // The selection must span at least 2000 in the player's time units; the toast reports the
         // limit as 2. Message 291 runs saveAndShare 50 ms after the seek to the start.
-        boolean b = videoView.getEndTime() - videoView.getStartTime() >= 2000;
-        if (b) {
+        if (videoView.getEndTime() - videoView.getStartTime() >= 2000) {
             videoView.pause();
-            int time = videoView.getStartTime();
-            videoView.seekTo(time);
+            videoView.seekTo(videoView.getStartTime());
             messageHandler.sendEmptyMessageDelayed(291, 50);
         } else {
             String s = String.format(getResources().getString(R.string.video_greats), 2);
