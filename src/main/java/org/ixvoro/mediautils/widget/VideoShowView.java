@@ -228,14 +228,14 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
             if (ratio <= 1) {
                 // Example: container 1000 and ratio 0.5 give width 500 and times 2. That makes
                 // leftOffset 250, rightStep (500-250)/50 = 5 and leftStep (1000-500)/50 = 10.
-                float times = (float) containerSize / (float) viewWidth;
+                float times = (float) containerSize / viewWidth;
                 leftOffset = (int) (viewWidth / times);
-                rightStep = (float) (viewWidth - leftOffset) / 50.0f;
+                rightStep = (viewWidth - leftOffset) / 50.0f;
                 leftStep = (containerSize - viewWidth) / 50.0f;
             } else {
-                float times = (float) containerSize / (float) viewHeight;
+                float times = (float) containerSize / viewHeight;
                 leftOffset = (int) (viewHeight / times);
-                rightStep = (float) (viewHeight - leftOffset) / 50.0f;
+                rightStep = (viewHeight - leftOffset) / 50.0f;
                 leftStep = (containerSize - viewHeight) / 50.0f;
             }
 
