@@ -563,8 +563,7 @@ public class VideoShowView extends RelativeLayout implements TextureView.Surface
                         @Override
                         public void run() {
                             try {
-                                int startTime = getStartTime();
-                                seekTo(startTime);
+                                seekTo(getStartTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
