@@ -11,7 +11,7 @@ import com.mp3.editor.cut.music.video.audio.ringtone.R;
 
 /**
  * Same range bar as CutBarView, with its own layout and thumb images, plus release() for the
- * bitmaps. Thumb values are steps out of 100 of width, in ms.
+ * bitmaps. Thumb values are steps out of 100 of duration, in ms.
  */
 public class CutBarTwoView extends RelativeLayout {
 
@@ -28,7 +28,7 @@ public class CutBarTwoView extends RelativeLayout {
     private int leftPercent;
     private int rightPercent;
 
-    private int width;
+    private int duration;
     private int height;
 
     private TextView leftTimeText;
@@ -41,17 +41,17 @@ public class CutBarTwoView extends RelativeLayout {
     private boolean timeViewHidden = true;
 
     public interface CutListener {
-        void onCutRangeChanged(int time, int startPixel, int endPixel, int startSteps, int endSteps);
+        void onCutRangeChanged(int time, int startTime, int endTime, int startSteps, int endSteps);
     }
 
-    public CutBarTwoView(Context context, int minTime, int startPosition, int maxTime, int endPosition, int width, int height) {
+    public CutBarTwoView(Context context, int minTime, int startPosition, int maxTime, int endPosition, int duration, int height) {
         super(context);
         this.context = context;
         this.minTime = minTime;
         this.startPosition = startPosition;
         this.maxTime = maxTime;
         this.endPosition = endPosition;
-        this.width = width;
+        this.duration = duration;
         this.height = height;
 
         // The constructor's start and end are taken as step values.
@@ -121,27 +121,27 @@ public class CutBarTwoView extends RelativeLayout {
 
     /**
      * Reports the time of the thumb that moved: the right one, unless the right step is unchanged.
-     * Example: width 60000 and the left thumb moved to step 10 gives 6000.
+     * Example: duration 60000 and the left thumb moved to step 10 gives 6000.
      */
     private void updateRange(int left, int right) {
         int lastRightPercent = rightPercent;
         leftPercent = left;
         leftTimeText.setVisibility(VISIBLE);
-        leftTimeText.setText(formatTime((int) (((float) left / 100.0f) * width), false));
+        leftTimeText.setText(formatTime((int) (((float) left / 100.0f) * duration), false));
 
         rightPercent = right;
         rightTimeText.setVisibility(VISIBLE);
-        rightTimeText.setText(formatTime((int) (((float) right / 100.0f) * width), false));
+        rightTimeText.setText(formatTime((int) (((float) right / 100.0f) * duration), false));
 
-        centerTimeText.setText(formatTime((int) ((float) (rightPercent - leftPercent) / 100.0f * width), true));
+        centerTimeText.setText(formatTime((int) ((float) (rightPercent - leftPercent) / 100.0f * duration), true));
 
         if (cutListener != null) {
-            int time = (int) (((float) right / 100.0f) * width);
+            int time = (int) (((float) right / 100.0f) * duration);
             if (lastRightPercent == rightPercent) {
-                time = (int) (((float) left / 100.0f) * width);
+                time = (int) (((float) left / 100.0f) * duration);
             }
-            cutListener.onCutRangeChanged(time, (int) (((float) leftPercent / 100.0f) * width),
-                    (int) (((float) rightPercent / 100.0f) * width), leftPercent, rightPercent);
+            cutListener.onCutRangeChanged(time, (int) (((float) leftPercent / 100.0f) * duration),
+                    (int) (((float) rightPercent / 100.0f) * duration), leftPercent, rightPercent);
         }
     }
 

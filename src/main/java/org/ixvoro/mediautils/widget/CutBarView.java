@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.mp3.editor.cut.music.video.audio.ringtone.R;
 
 /**
- * Range bar with two thumbs and three time labels. Thumb values are steps out of 100, and width
- * acts as the full span in ms. Example: step 25 with width 60000 gives 15000, shown as 00:15.0.
+ * Range bar with two thumbs and three time labels. Thumb values are steps out of 100, and duration
+ * acts as the full span in ms. Example: step 25 with duration 60000 gives 15000, shown as 00:15.0.
  */
 public class CutBarView extends RelativeLayout {
 
@@ -28,7 +28,7 @@ public class CutBarView extends RelativeLayout {
     private int leftPercent;
     private int rightPercent;
 
-    private int width;
+    private int duration;
     private int height;
 
     private TextView leftTimeText;
@@ -41,17 +41,17 @@ public class CutBarView extends RelativeLayout {
     private boolean timeViewHidden = true;
 
     public interface CutListener {
-        void onCutRangeChanged(int time, int startPixel, int endPixel, int startSteps, int endSteps);
+        void onCutRangeChanged(int time, int startTime, int endTime, int startSteps, int endSteps);
     }
 
-    public CutBarView(Context context, int minTime, int startPosition, int maxTime, int endPosition, int width, int height) {
+    public CutBarView(Context context, int minTime, int startPosition, int maxTime, int endPosition, int duration, int height) {
         super(context);
         this.context = context;
         this.minTime = minTime;
         this.startPosition = startPosition;
         this.maxTime = maxTime;
         this.endPosition = endPosition;
-        this.width = width;
+        this.duration = duration;
         this.height = height;
 
         // The constructor's start and end are taken as step values.
@@ -126,21 +126,21 @@ public class CutBarView extends RelativeLayout {
         int lastRightPercent = rightPercent;
         leftPercent = left;
         leftTimeText.setVisibility(VISIBLE);
-        leftTimeText.setText(formatTime((int) (((float) left / 100.0f) * width), false));
+        leftTimeText.setText(formatTime((int) (((float) left / 100.0f) * duration), false));
 
         rightPercent = right;
         rightTimeText.setVisibility(VISIBLE);
-        rightTimeText.setText(formatTime((int) (((float) right / 100.0f) * width), false));
+        rightTimeText.setText(formatTime((int) (((float) right / 100.0f) * duration), false));
 
-        centerTimeText.setText(formatTime((int) ((float) (rightPercent - leftPercent) / 100.0f * width), true));
+        centerTimeText.setText(formatTime((int) ((float) (rightPercent - leftPercent) / 100.0f * duration), true));
 
         if (cutListener != null) {
-            int time = (int) (((float) right / 100.0f) * width);
+            int time = (int) (((float) right / 100.0f) * duration);
             if (lastRightPercent == rightPercent) {
-                time = (int) (((float) left / 100.0f) * width);
+                time = (int) (((float) left / 100.0f) * duration);
             }
-            cutListener.onCutRangeChanged(time, (int) (((float) leftPercent / 100.0f) * width),
-                    (int) (((float) rightPercent / 100.0f) * width), leftPercent, rightPercent);
+            cutListener.onCutRangeChanged(time, (int) (((float) leftPercent / 100.0f) * duration),
+                    (int) (((float) rightPercent / 100.0f) * duration), leftPercent, rightPercent);
         }
     }
 
