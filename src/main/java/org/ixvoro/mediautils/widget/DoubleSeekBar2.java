@@ -191,7 +191,7 @@ public class DoubleSeekBar2 extends SeekBar {
 		}
 
 		if (showLabels && videoDuration > 0 && touching) {// 绘制文字描述start/end
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			paint.setTextSize(24);
 			String leftStr = formatTime(startProgress);
 			int indent = (int) paint.measureText(leftStr);

@@ -172,7 +172,7 @@ public class DoubleSeekBarTwo extends SeekBar {
 		}
 		if (videoLength > minTrackerDistance * 3) {
 
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			int middleX = (int) ((trackWidth * (((endProgress + startProgress) / 2.0f)) / 100)) + paddingCache;
 
 			if (context != null && DisplayUtil.dpToPx(context, minTrackerDistance / 2) < roundCorner) {
@@ -207,7 +207,7 @@ public class DoubleSeekBarTwo extends SeekBar {
 		}
 
 		if (showLabels && videoDuration > 0 && touching) {
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			paint.setTextSize(24);
 			String leftStr = formatTime(startProgress);
 			int indent = (int) paint.measureText(leftStr);
