@@ -210,12 +210,12 @@ public class DoubleSeekBar2 extends SeekBar {
 		}
 		// The duration is cut to whole seconds before scaling. For example, 95500 ms at progress
 		// 50 gives 95*50/100 = 47 s, shown as "00:47".
-		int m = (int) (videoDuration / 1000 * trackerProgress * 1.0f / 100);
+		int totalSeconds = (int) (videoDuration / 1000 * trackerProgress * 1.0f / 100);
 		int minute = 0;
-		if (m >= 60) {
-			minute = m / 60;
+		if (totalSeconds >= 60) {
+			minute = totalSeconds / 60;
 		}
-		int seconds = m - (minute * 60);
+		int seconds = totalSeconds - (minute * 60);
 		time = String.format("%d:%d", minute, seconds);
 		// Minutes and seconds below 10 get a leading zero, so 125 s becomes "02:05".
 		if (minute < 10) {

@@ -227,13 +227,13 @@ public class DoubleSeekBarTwo extends SeekBar {
 		}
 		// The duration is truncated to whole seconds first. For example, 61900 ms at progress 100
 		// gives 61 s, shown as "01:01".
-		int m = (int) (videoDuration / 1000 * trackerProgress * 1.0f / 100);
+		int totalSeconds = (int) (videoDuration / 1000 * trackerProgress * 1.0f / 100);
 		int minute = 0;
 
-		if (m >= 60) {
-			minute = m / 60;
+		if (totalSeconds >= 60) {
+			minute = totalSeconds / 60;
 		}
-		int seconds = m - (minute * 60);
+		int seconds = totalSeconds - (minute * 60);
 		time = String.format("%d:%d", minute, seconds);
 		// Minutes and seconds below 10 get a leading zero.
 		if(minute < 10){
