@@ -54,9 +54,9 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
     }
 
     @Override
-    public void onSelectError(String s) {
-        Log.e("===错误--", "" + s);
-        ToastCompat.show(VideoSelectorActivity.this, s, Toast.LENGTH_LONG);
+    public void onSelectError(String message) {
+        Log.e("===错误--", "" + message);
+        ToastCompat.show(VideoSelectorActivity.this, message, Toast.LENGTH_LONG);
     }
 
     @Override
@@ -67,16 +67,16 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
     }
 
     @Override
-    public void onSelectPictureException(String s) {
-        Log.e("Test", "onSelectPictureException : " + s);
+    public void onSelectPictureException(String message) {
+        Log.e("Test", "onSelectPictureException : " + message);
     }
 
     public void openVideoIfValid(Uri uri) {
         try {
-            String videoUri = MediaPathResolver.getPath(this, uri);
+            String videoPath = MediaPathResolver.getPath(this, uri);
 
             try {
-                File file = new File(videoUri);
+                File file = new File(videoPath);
                 // A missing file only shows a toast, and opening it with the extractor is still
                 // attempted.
                 if (!file.exists()) {
@@ -88,7 +88,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
             MediaExtractor mediaExtractor = new MediaExtractor();
             long duration = 0;
             try {
-                mediaExtractor.setDataSource(videoUri);
+                mediaExtractor.setDataSource(videoPath);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -101,8 +101,8 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
                 ToastCompat.show(VideoSelectorActivity.this, R.string.select_video_no_support, Toast.LENGTH_SHORT);
                 return;
             }
-            MediaFormat durationFormat = null;
-            MediaFormat durationFormat2 = null;
+            MediaFormat audioFormat = null;
+            MediaFormat videoFormat = null;
 
             boolean hasAudio = false;
             int numTracks = mediaExtractor.getTrackCount();
@@ -112,27 +112,27 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
 
                 // With several audio tracks, the last one seen supplies the duration.
                 if (mimeType.startsWith("audio/")) {
-                    durationFormat = format;
+                    audioFormat = format;
                     hasAudio = true;
                 } else if (mimeType.startsWith("video/")) {
-                    durationFormat2 = format;
+                    videoFormat = format;
                 }
             }
             // the audio track's duration is preferred, the video track's is the fallback
-            if (durationFormat != null){
-                if (durationFormat.containsKey(MediaFormat.KEY_DURATION)) {
+            if (audioFormat != null){
+                if (audioFormat.containsKey(MediaFormat.KEY_DURATION)) {
                     try {
-                        duration = durationFormat.getLong(MediaFormat.KEY_DURATION);
+                        duration = audioFormat.getLong(MediaFormat.KEY_DURATION);
                     } catch (Exception e) {
                     }
                 }
             }
             // The video track is used only when the audio track gave no duration, either because
             // the key is missing or the value is 0.
-            if (duration == 0 && durationFormat2 != null){
-                if (durationFormat2.containsKey(MediaFormat.KEY_DURATION)) {
+            if (duration == 0 && videoFormat != null){
+                if (videoFormat.containsKey(MediaFormat.KEY_DURATION)) {
                     try {
-                        duration = durationFormat2.getLong(MediaFormat.KEY_DURATION);
+                        duration = videoFormat.getLong(MediaFormat.KEY_DURATION);
                     } catch (Exception e) {
                     }
                 }
@@ -154,9 +154,9 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
                 if (((int) (duration)) == 0) {
                     ToastCompat.show(VideoSelectorActivity.this, R.string.video_great3,  Toast.LENGTH_SHORT);
                 } else {
-                    Log.i("==VideoName222---", "==" + videoUri);
+                    Log.i("==VideoName222---", "==" + videoPath);
                     Intent intent = new Intent(this, VideoToAudioActivity.class);
-                    intent.putExtra("videoUri", videoUri);
+                    intent.putExtra("videoUri", videoPath);
                     startActivity(intent);
                     // Finishing keeps the back button from the next screen out of this selector.
                     finish();
