@@ -24,7 +24,7 @@ import org.norratec.ringtone.MusicSelectorActivity;
  */
 public class MusicSelectActivity extends MusicSelectorActivity implements IActivity {
     int procMode = 0;
-    private String currentPath = null;
+    private String currentTitle = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
                 intent.putExtra("AudioPath", path);
                 // This is whatever onTitleSelected stored last, or null if no title was chosen
                 // before the path.
-                intent.putExtra("fileName", currentPath);
+                intent.putExtra("fileName", currentTitle);
                 startActivity(intent);
                 // Finishing removes the picker from the back stack, so going back from the editor
                 // does not return here.
@@ -63,8 +63,8 @@ public class MusicSelectActivity extends MusicSelectorActivity implements IActiv
     protected void onTitleSelected(String title) {
         try {
             if (procMode != 85 && procMode != 86) {
-                currentPath = title;
-                Log.e("===路径000--", currentPath + "==");
+                currentTitle = title;
+                Log.e("===路径000--", currentTitle + "==");
             }
         } catch (Exception e) {
 
