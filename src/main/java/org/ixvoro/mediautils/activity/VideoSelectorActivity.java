@@ -228,7 +228,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
                 }
                 if (u != null)
                 {
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, REQUEST_CAPTURE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

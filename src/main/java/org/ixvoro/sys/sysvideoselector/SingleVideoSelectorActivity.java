@@ -26,7 +26,7 @@ import java.util.List;
  */
 public abstract class SingleVideoSelectorActivity extends FragmentActivity {
     private static final int REQUEST_PICK = 1;
-    private static final int REQUEST_CAPTURE = 2;
+    protected static final int REQUEST_CAPTURE = 2;
     private static final int HEADER_ROWS = 2;
     private final List<Uri> videoUris = new ArrayList<>();
 
