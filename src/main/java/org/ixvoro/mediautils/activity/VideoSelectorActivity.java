@@ -48,7 +48,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
 
     @Override
     public void onVideoCaptured(Uri uri) {
-        if (uri != null && uri != null) {
+        if (uri != null) {
             openVideoIfValid(uri);
         }
     }
@@ -61,7 +61,7 @@ public class VideoSelectorActivity extends SingleVideoSelectorActivity {
 
     @Override
     public void onVideoPicked(Uri uri) {
-        if (uri != null && uri != null) {
+        if (uri != null) {
             openVideoIfValid(uri);
         }
     }
