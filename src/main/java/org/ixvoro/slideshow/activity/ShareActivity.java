@@ -1284,7 +1284,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
      */
     private void setRingtoneWithPermission(Activity activity, int type) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(activity)) {
                     setRingtoneType(type);
                 } else {
@@ -1309,7 +1309,7 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         // results, such as the 10001 share results, pass through untouched. canWrite is checked
         // again because the user may return without granting.
         if (awaitingWritePermission) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 awaitingWritePermission = false;
                 if (Settings.System.canWrite(this)) {
                     setRingtoneType(requestCode);
