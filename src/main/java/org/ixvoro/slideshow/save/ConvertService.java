@@ -61,9 +61,9 @@ public class ConvertService extends Service {
 			if(reStartCnt < 4) {
 				return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
 			} else {
-				Intent intent2 = new Intent(ConvertService.ACTION_INTENT_RECEIVER);
-				intent2.putExtra("state", ConvertService.INTENT_RECEIVER_STATE_STOPED);
-				sendBroadcast(intent2);
+				Intent stopIntent = new Intent(ConvertService.ACTION_INTENT_RECEIVER);
+				stopIntent.putExtra("state", ConvertService.INTENT_RECEIVER_STATE_STOPED);
+				sendBroadcast(stopIntent);
 				releaseWakeLock();
 				isStopService = true;
 				stopSelf();
