@@ -103,8 +103,7 @@ public class SaveVideo implements ISave{
 	 * outcome.
 	 */
 	public int startDeal() {
-		int ret = dealVideo(mVideoParam);
-		return ret;
+		return dealVideo(mVideoParam);
 	}
 	
 	/**
