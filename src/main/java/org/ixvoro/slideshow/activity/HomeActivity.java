@@ -393,7 +393,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // A second back press within two seconds closes the screen
             if (System.currentTimeMillis() - lastBackPressTime > 2000L) {
                 ContextHolder.context = getApplicationContext();
-                ContextHolder.refreshMedia(getString(R.string.exit_app));
+                ContextHolder.showToast(getString(R.string.exit_app));
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 finish();

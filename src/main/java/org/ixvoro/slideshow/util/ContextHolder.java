@@ -10,12 +10,12 @@ public class ContextHolder {
     public static Context context;
 
     /**
-     * Shows the path as a short toast; a null path shows nothing. context must be assigned first.
+     * Shows the message as a short toast; a null message shows nothing. context must be assigned first.
      */
-    public static void refreshMedia(String path) {
+    public static void showToast(String message) {
 
-        if (path != null) {
-            ToastCompat.show(context, path, Toast.LENGTH_SHORT);
+        if (message != null) {
+            ToastCompat.show(context, message, Toast.LENGTH_SHORT);
         }
     }
 }
