@@ -13,7 +13,7 @@ public class PrefsHelper {
 
 	public static String saveValue(Context context, String key, String value) {
 		if (prefs == null) {
-			prefs = context.getSharedPreferences(prefsName, 0);
+			prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		}
 		// commit writes synchronously on the caller's thread. The method returns the key, not the
 		// write result.
@@ -23,11 +23,9 @@ public class PrefsHelper {
 
 	public static String loadValue(Context context, String key, String defaultValue) {
 		if (prefs == null) {
-			prefs = context.getSharedPreferences(prefsName, 0);
+			prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		}
-		String value = null;
-		value = prefs.getString(key, defaultValue);
-		return value;
+		return prefs.getString(key, defaultValue);
 	}
 
 }
