@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.ixvoro.mediautils.audio.MusicItem;
-import org.ixvoro.mediautils.audio.MusicItem;
 
 /**
  * Lists MediaStore audio whose file path contains a marker folder name.
