@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mp3.editor.cut.music.video.audio.ringtone.R;
 
@@ -132,7 +133,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         }
         // A missing or empty AudioPath finishes the activity before any view or player is set up.
         if (null == audioPath || TextUtils.isEmpty(audioPath)) {
-            ToastCompat.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
+            ToastCompat.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -406,7 +407,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
             totalTimeView.setText(String.format("%02d:%02d", duration/1000/60, (duration/1000)%60));
         } catch (Exception e) {
             e.printStackTrace();
-            ToastCompat.show(AudioEditorActivity.this, "Not Support this format now!", 1);
+            ToastCompat.show(AudioEditorActivity.this, "Not Support this format now!", Toast.LENGTH_LONG);
             finish();
         }
     }
@@ -623,7 +624,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastCompat.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", 1);
+                                ToastCompat.show(AudioEditorActivity.this, "Select audio is inValid!!! please reselect!", Toast.LENGTH_LONG);
                             }
                         });
                     } else {
@@ -693,7 +694,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
             @Override
             public void onClick(View v) {
                 try {
-                    if (Build.VERSION.SDK_INT > 12) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                         finish();
                     } else {
                         finish();
@@ -852,7 +853,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         // exported.
         if (end - start < 2000) {//the clip must be at least 2 seconds long
             ToastCompat.show(AudioEditorActivity.this,
-                    String.format(getResources().getString(R.string.audio_greats), 2), 1);
+                    String.format(getResources().getString(R.string.audio_greats), 2), Toast.LENGTH_LONG);
             return;
         }
 
@@ -926,7 +927,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                 startActivityForResult(intent, 260);
                 dismissProcessDialog();
             } else {
-                ToastCompat.show(AudioEditorActivity.this, "no sdcard", 1);
+                ToastCompat.show(AudioEditorActivity.this, "no sdcard", Toast.LENGTH_LONG);
             }
         }
     }
