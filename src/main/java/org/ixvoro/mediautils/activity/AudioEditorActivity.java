@@ -612,8 +612,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
         }else if(resultCode == 2008){
             finish();
         } else if(resultCode == RESULT_OK) {
-            final int requestType = requestCode;
-            switch(requestType) {
+            switch(requestCode) {
                 case 257: {
                     Uri uri = data.getData();
                     // When the result has no data Uri, the extras are tried instead.
