@@ -977,17 +977,17 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
     private static double formatSize(long size, int sizeType){
         // A point as decimal separator in every locale, so Double.valueOf can read it back.
         DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
-        double fileSizeBytes = 0;
+        double fileSize = 0;
         switch (sizeType){
             case 3:
                 // Bytes are divided by 1048576 and rounded to two decimals, e.g. 1572864 bytes
                 // gives 1.5.
-                fileSizeBytes = Double.valueOf( df.format((double)size/1048576));
+                fileSize = Double.valueOf( df.format((double)size/1048576));
                 break;
             default:
                 break;
         }
-        return fileSizeBytes;
+        return fileSize;
     }
 
 
