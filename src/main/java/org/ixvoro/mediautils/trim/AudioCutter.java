@@ -402,9 +402,9 @@ public class AudioCutter implements IAudio {
     private boolean copyAacFrames(boolean convert) {
         boolean result = true;
         long presentationTimeUs = 0;
-        int offsetUs = endTime;
+        int endMs = endTime;
         if (!convert) {//不裁剪时不限制结束时间
-            offsetUs = -1;
+            endMs = -1;
         }
 
         FileOutputStream fos = null;
@@ -423,8 +423,8 @@ public class AudioCutter implements IAudio {
                         // skipped until they are within 500 ms. Example: with the first sample at
                         // 0, startTime 10000 and a seek landing at 9000 ms, this gives 1000, so
                         // advancing continues until a sample at 9500 ms or later.
-                        long timeUs = presentationTimeUs / 1000 + startTime - t / 1000;
-                        if (timeUs < 500) {
+                        long distanceMs = presentationTimeUs / 1000 + startTime - t / 1000;
+                        if (distanceMs < 500) {
                             break;
                         }
                         if (!extractor.advance()) {//没有下一帧
@@ -449,8 +449,8 @@ public class AudioCutter implements IAudio {
             }
             while (running) {
                 long pts = extractor.getSampleTime();
-                if (offsetUs != -1) {
-                    if ((pts - presentationTimeUs) / 1000L >= offsetUs) {
+                if (endMs != -1) {
+                    if ((pts - presentationTimeUs) / 1000L >= endMs) {
                         break;
                     }
                 }
@@ -543,8 +543,8 @@ public class AudioCutter implements IAudio {
                     boolean needRead = true;
                     while (needRead) {
                         long t = extractor.getSampleTime();
-                        long timeUs = presentationTimeUs / 1000 + startTime - t / 1000;
-                        if (timeUs < 500) {
+                        long distanceMs = presentationTimeUs / 1000 + startTime - t / 1000;
+                        if (distanceMs < 500) {
                             break;
                         }
                         if (!extractor.advance()) {//没有下一帧
