@@ -347,8 +347,8 @@ public class AudioCutter implements IAudio {
 
         // outputPath must contain '/', otherwise substring(0, -1) throws. mkdir creates only the
         // last directory level.
-        String subString = outputPath.substring(0, outputPath.lastIndexOf('/'));
-        File fileDirectory = new File(subString);
+        String outputDir = outputPath.substring(0, outputPath.lastIndexOf('/'));
+        File fileDirectory = new File(outputDir);
         if (!fileDirectory.exists()) {
             try {
                 fileDirectory.mkdir();
@@ -396,14 +396,14 @@ public class AudioCutter implements IAudio {
     }
 
     /**
-     * convert true means cut mode: seek to startTime first and stop at endTime. false copies every
+     * cut true means cut mode: seek to startTime first and stop at endTime. false copies every
      * frame to the end.
      */
-    private boolean copyAacFrames(boolean convert) {
+    private boolean copyAacFrames(boolean cut) {
         boolean result = true;
         long presentationTimeUs = 0;
         int endMs = endTime;
-        if (!convert) {//不裁剪时不限制结束时间
+        if (!cut) {//不裁剪时不限制结束时间
             endMs = -1;
         }
 
@@ -411,7 +411,7 @@ public class AudioCutter implements IAudio {
         BufferedOutputStream bos = null;
         try {
             presentationTimeUs = extractor.getSampleTime();
-            if (convert) {
+            if (cut) {
                 if (startTime > 0) {
                     extractor.seekTo(presentationTimeUs + startTime * 1000L,
                             MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -532,7 +532,7 @@ public class AudioCutter implements IAudio {
         String tempPath = null;
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
-        String subString = outputPath.substring(0, outputPath.lastIndexOf('/'));
+        String outputDir = outputPath.substring(0, outputPath.lastIndexOf('/'));
         try {
             long presentationTimeUs = extractor.getSampleTime();
 
@@ -570,7 +570,7 @@ public class AudioCutter implements IAudio {
                 // Raw decoded PCM goes to tmp.data beside the output file and is converted
                 // afterwards. Any older file of that name is removed first, and this one is
                 // deleted after conversion.
-                tempPath = subString + "/tmp.data";
+                tempPath = outputDir + "/tmp.data";
                 try {
                     File oldTempFile = new File(tempPath);
                     if (oldTempFile.exists()) {
@@ -850,7 +850,7 @@ public class AudioCutter implements IAudio {
                     });
                     // For MP3 output, tmp.wav beside the output is deleted after conversion if it
                     // exists.
-                    String outPutMp3Path = subString + "/tmp.wav";
+                    String tempWavPath = outputDir + "/tmp.wav";
 
                     if (wavOutput) {
                         res = converter.convert(tempPath, outputPath, rate, min_buffer_size, channels);
@@ -858,8 +858,8 @@ public class AudioCutter implements IAudio {
                     } else {
                         res = converter.convert(tempPath, outputPath, rate, min_buffer_size, channels);
                         if (running) {
-                            Log.e("==保存-mp3-", tempPath + "==mp3==" + outPutMp3Path);
-                            File file = new File(outPutMp3Path);
+                            Log.e("==保存-mp3-", tempPath + "==mp3==" + tempWavPath);
+                            File file = new File(tempWavPath);
                             if (file.exists()) {
                                 if (running) {
 
@@ -877,9 +877,9 @@ public class AudioCutter implements IAudio {
 
                 }
                 try {
-                    File file4 = new File(tempPath);
-                    if (file4.exists()) {
-                        file4.delete();
+                    File tempFile = new File(tempPath);
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
