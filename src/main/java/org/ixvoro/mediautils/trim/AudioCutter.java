@@ -1,6 +1,7 @@
 package org.ixvoro.mediautils.trim;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -812,7 +813,7 @@ public class AudioCutter implements IAudio {
                     int channels = 2;
                     // 2 is the value of AudioFormat.ENCODING_PCM_16BIT, used when the decoder
                     // reports no PCM encoding.
-                    int encoding = 2;
+                    int encoding = AudioFormat.ENCODING_PCM_16BIT;
                     try {
                         if (inputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                             rate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -938,7 +939,7 @@ public class AudioCutter implements IAudio {
         // configuration come from outputFormat, or from the source's format when frames are copied
         // without one.
         MediaFormat format = outputFormat != null ? outputFormat : inputFormat;
-        int profile = 2; // AAC LC
+        int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC; // AAC LC
         int freqIdx = ADTS_SAMPLE_RATES.indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         int chanCfg = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         packet[0] = (byte) 0xFF;
