@@ -844,8 +844,7 @@ public class AudioCutter implements IAudio {
                         @Override
                         public void onProgress(float ratio) {
                             if (listener != null) {
-                                float rats = 0.1f * ratio + startRatio;
-                                listener.onAudioDealProcess(rats);
+                                listener.onAudioDealProcess(0.1f * ratio + startRatio);
                             }
                         }
                     });
