@@ -182,14 +182,14 @@ public class CroppedAudioFragment extends Fragment {
 	 */
 	private void shareFile(String audioPath) {
 		if (audioPath != null) {
-			File image = new File(audioPath);
+			File audioFile = new File(audioPath);
 
-			if (image == null || !image.exists()) {
+			if (audioFile == null || !audioFile.exists()) {
 
 			} else {
 				try {
 					ContentValues values = new ContentValues(1);
-					values.put(MediaStore.Audio.Media.DATA, image.getAbsolutePath());
+					values.put(MediaStore.Audio.Media.DATA, audioFile.getAbsolutePath());
 
 					Uri uri = getActivity().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 					if (uri != null) {
