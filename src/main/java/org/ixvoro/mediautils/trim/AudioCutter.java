@@ -1,6 +1,7 @@
 package org.ixvoro.mediautils.trim;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -347,8 +348,8 @@ public class AudioCutter implements IAudio {
 
         // outputPath must contain '/', otherwise substring(0, -1) throws. mkdir creates only the
         // last directory level.
-        String subString = outputPath.substring(0, outputPath.lastIndexOf('/'));
-        File fileDirectory = new File(subString);
+        String outputDir = outputPath.substring(0, outputPath.lastIndexOf('/'));
+        File fileDirectory = new File(outputDir);
         if (!fileDirectory.exists()) {
             try {
                 fileDirectory.mkdir();
@@ -396,22 +397,22 @@ public class AudioCutter implements IAudio {
     }
 
     /**
-     * convert true means cut mode: seek to startTime first and stop at endTime. false copies every
+     * cut true means cut mode: seek to startTime first and stop at endTime. false copies every
      * frame to the end.
      */
-    private boolean copyAacFrames(boolean convert) {
+    private boolean copyAacFrames(boolean cut) {
         boolean result = true;
         long presentationTimeUs = 0;
-        int offsetUs = endTime;
-        if (!convert) {//不裁剪时不限制结束时间
-            offsetUs = -1;
+        int endMs = endTime;
+        if (!cut) {//不裁剪时不限制结束时间
+            endMs = -1;
         }
 
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
         try {
             presentationTimeUs = extractor.getSampleTime();
-            if (convert) {
+            if (cut) {
                 if (startTime > 0) {
                     extractor.seekTo(presentationTimeUs + startTime * 1000L,
                             MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -423,8 +424,8 @@ public class AudioCutter implements IAudio {
                         // skipped until they are within 500 ms. Example: with the first sample at
                         // 0, startTime 10000 and a seek landing at 9000 ms, this gives 1000, so
                         // advancing continues until a sample at 9500 ms or later.
-                        long timeUs = presentationTimeUs / 1000 + startTime - t / 1000;
-                        if (timeUs < 500) {
+                        long distanceMs = presentationTimeUs / 1000 + startTime - t / 1000;
+                        if (distanceMs < 500) {
                             break;
                         }
                         if (!extractor.advance()) {//没有下一帧
@@ -449,8 +450,8 @@ public class AudioCutter implements IAudio {
             }
             while (running) {
                 long pts = extractor.getSampleTime();
-                if (offsetUs != -1) {
-                    if ((pts - presentationTimeUs) / 1000L >= offsetUs) {
+                if (endMs != -1) {
+                    if ((pts - presentationTimeUs) / 1000L >= endMs) {
                         break;
                     }
                 }
@@ -532,7 +533,7 @@ public class AudioCutter implements IAudio {
         String tempPath = null;
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
-        String subString = outputPath.substring(0, outputPath.lastIndexOf('/'));
+        String outputDir = outputPath.substring(0, outputPath.lastIndexOf('/'));
         try {
             long presentationTimeUs = extractor.getSampleTime();
 
@@ -543,8 +544,8 @@ public class AudioCutter implements IAudio {
                     boolean needRead = true;
                     while (needRead) {
                         long t = extractor.getSampleTime();
-                        long timeUs = presentationTimeUs / 1000 + startTime - t / 1000;
-                        if (timeUs < 500) {
+                        long distanceMs = presentationTimeUs / 1000 + startTime - t / 1000;
+                        if (distanceMs < 500) {
                             break;
                         }
                         if (!extractor.advance()) {//没有下一帧
@@ -570,7 +571,7 @@ public class AudioCutter implements IAudio {
                 // Raw decoded PCM goes to tmp.data beside the output file and is converted
                 // afterwards. Any older file of that name is removed first, and this one is
                 // deleted after conversion.
-                tempPath = subString + "/tmp.data";
+                tempPath = outputDir + "/tmp.data";
                 try {
                     File oldTempFile = new File(tempPath);
                     if (oldTempFile.exists()) {
@@ -812,7 +813,7 @@ public class AudioCutter implements IAudio {
                     int channels = 2;
                     // 2 is the value of AudioFormat.ENCODING_PCM_16BIT, used when the decoder
                     // reports no PCM encoding.
-                    int encoding = 2;
+                    int encoding = AudioFormat.ENCODING_PCM_16BIT;
                     try {
                         if (inputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
                             rate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -843,14 +844,13 @@ public class AudioCutter implements IAudio {
                         @Override
                         public void onProgress(float ratio) {
                             if (listener != null) {
-                                float rats = 0.1f * ratio + startRatio;
-                                listener.onAudioDealProcess(rats);
+                                listener.onAudioDealProcess(0.1f * ratio + startRatio);
                             }
                         }
                     });
                     // For MP3 output, tmp.wav beside the output is deleted after conversion if it
                     // exists.
-                    String outPutMp3Path = subString + "/tmp.wav";
+                    String tempWavPath = outputDir + "/tmp.wav";
 
                     if (wavOutput) {
                         res = converter.convert(tempPath, outputPath, rate, min_buffer_size, channels);
@@ -858,8 +858,8 @@ public class AudioCutter implements IAudio {
                     } else {
                         res = converter.convert(tempPath, outputPath, rate, min_buffer_size, channels);
                         if (running) {
-                            Log.e("==保存-mp3-", tempPath + "==mp3==" + outPutMp3Path);
-                            File file = new File(outPutMp3Path);
+                            Log.e("==保存-mp3-", tempPath + "==mp3==" + tempWavPath);
+                            File file = new File(tempWavPath);
                             if (file.exists()) {
                                 if (running) {
 
@@ -877,9 +877,9 @@ public class AudioCutter implements IAudio {
 
                 }
                 try {
-                    File file4 = new File(tempPath);
-                    if (file4.exists()) {
-                        file4.delete();
+                    File tempFile = new File(tempPath);
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -938,7 +938,7 @@ public class AudioCutter implements IAudio {
         // configuration come from outputFormat, or from the source's format when frames are copied
         // without one.
         MediaFormat format = outputFormat != null ? outputFormat : inputFormat;
-        int profile = 2; // AAC LC
+        int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC; // AAC LC
         int freqIdx = ADTS_SAMPLE_RATES.indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         int chanCfg = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         packet[0] = (byte) 0xFF;
