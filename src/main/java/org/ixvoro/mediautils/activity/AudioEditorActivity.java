@@ -554,8 +554,8 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
             cutView.setTimeViewVisible(true);
             cutView.setOnCutClickListener(new CutBarView.CutListener() {
                 @Override
-                public void onCutRangeChanged(final int origStart, final int origEnd,
-                                              final int newDuration, final int newStart, final int newEnd) {
+                public void onCutRangeChanged(final int time, final int startTime,
+                                              final int endTime, final int newStart, final int newEnd) {
                     // Any range change clears saved, so the next export builds new parameters
                     // instead of reusing the last ones.
                     saved = false;
