@@ -301,20 +301,20 @@ public class ShareActivity extends FragmentActivityTemplate_two implements IActi
         items.add(new ShareSettingBean(R.drawable.image_more, R.string.share_more, 5));
         shareList.setAdapter(new BaseRecyclerAdapter(this, items) {
             @Override
-            public int getLayoutId(int i) {
+            public int getLayoutId(int viewType) {
                 return R.layout.recy_item_shar_layout;
             }
 
             @Override
-            public void bindItemData(ViewHolder holder, final int i) {
-                holder.getTextView(R.id.tv_itemName).setText(((ShareSettingBean)items.get(i)).getItemName());
-                holder.getImageView(R.id.iv_icon_item).setImageResource(((ShareSettingBean)items.get(i)).getImageResource());
+            public void bindItemData(ViewHolder holder, final int position) {
+                holder.getTextView(R.id.tv_itemName).setText(((ShareSettingBean)items.get(position)).getItemName());
+                holder.getImageView(R.id.iv_icon_item).setImageResource(((ShareSettingBean)items.get(position)).getImageResource());
                 holder.findView(R.id.ll_item).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Dispatches on list position, not on the number given to
                         // ShareSettingBean. Reordering the items above needs the same change here.
-                        switch (i) {
+                        switch (position) {
                             case 0:
                                 //铃声
                                 setRingtoneWithPermission(ShareActivity.this, RingtoneManager.TYPE_RINGTONE);
