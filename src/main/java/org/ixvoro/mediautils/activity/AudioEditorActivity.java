@@ -329,7 +329,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
 
             }
         });
-        (findViewById(R.id.playCutBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.playCutBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 autoPlay = true;
@@ -388,7 +388,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                             }else{
                                 seekToPercent(0);
                             }
-                            (playButtonImage).setSelected(false);
+                            playButtonImage.setSelected(false);
                         }
                     }, 100);
                 }
@@ -453,7 +453,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
 
     private void startPlayback() {
         try {
-            (playButtonImage).setSelected(true);
+            playButtonImage.setSelected(true);
             if(mediaPlayer != null) {
                 mediaPlayer.setVolume(1.0f, 1.0f);
                 mediaPlayer.start();
@@ -469,7 +469,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
     private void seekAndPlay() {
         try {
             if(mediaPlayer != null) {
-                (playButtonImage).setSelected(true);
+                playButtonImage.setSelected(true);
                 // Range playback always starts at the cutStart percentage, e.g. 10 of 180000 ms
                 // gives 18000 ms.
                 currentPosition = (int)(cutStart * 1.0f/100 * duration);
@@ -483,7 +483,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
 
     private void pausePlayback() {
         try {
-            (playButtonImage).setSelected(false);
+            playButtonImage.setSelected(false);
             if(mediaPlayer != null && mediaPlayer.isPlaying()) {
                 // The volume is muted before pausing and restored to full in startPlayback and
                 // onResume.
@@ -1014,7 +1014,7 @@ public class AudioEditorActivity extends FragmentActivityTemplate_two  implement
                     @Override
                     public void run() {
                         pausePlayback();
-                        (playButtonImage).setSelected(false);
+                        playButtonImage.setSelected(false);
                     }
                 });
             } else {

@@ -463,12 +463,12 @@ public class AudioCutter implements IAudio {
                 //偏移
                 fromBuffer.position(0);
                 //限定范围
-                fromBuffer.limit(sampleSize + 0);
+                fromBuffer.limit(sampleSize);
 
                 // 7 bytes for the ADTS header placed in front of each raw AAC frame.
                 int packetSize = sampleSize + 7;//增加7字节 headlen
                 fromBuffer.position(0);
-                fromBuffer.limit(sampleSize + 0);
+                fromBuffer.limit(sampleSize);
                 byte[] pcms = new byte[packetSize];
                 // 添加ADTS头
                 writeAdtsHeader(pcms, packetSize);
