@@ -3,7 +3,6 @@ package device;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
@@ -184,9 +183,7 @@ public class AppStart {
                 v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
             }
         } else if (step.startsWith("install:")) {
-            PackageInfo p = new PackageInfo();
-            p.packageName = arg;
-            org.robolectric.Shadows.shadowOf(top.getPackageManager()).installPackage(p);
+            Device.install(top, arg);
         } else if (step.startsWith("wait:")) {
             screens.run(Long.parseLong(arg));
         } else if (step.startsWith("answer:")) {

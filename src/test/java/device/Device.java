@@ -73,6 +73,13 @@ public final class Device {
         }
     }
 
+    /** Another app, known by its package name, is installed on the device. */
+    public static void install(Context context, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
     /** Copies the audio and video files of dir to external storage (Music/ and Movies/) and scans them. */
     public static List<File> addMedia(Context context, File dir) throws IOException {
         List<File> added = new ArrayList<>();

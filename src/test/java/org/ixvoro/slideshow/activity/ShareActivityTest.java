@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -214,9 +213,7 @@ public class ShareActivityTest {
         assertEquals(app.getString(org.aurona.librate.R.string.warning_no_installed), ShadowToast.getTextOfLatestToast());
         assertTrue(screens.outside.isEmpty());
 
-        PackageInfo whatsapp = new PackageInfo();
-        whatsapp.packageName = "com.whatsapp";
-        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        Device.install(app, "com.whatsapp");
         share.findViewById(R.id.share_whatsapp).performClick();
         screens.run(100);
         Intent sent = screens.outside.remove(0);
@@ -251,9 +248,7 @@ public class ShareActivityTest {
         Uri row = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertEquals(old.getPath(), device.MediaStoreProvider.pathOf(app, row));
 
-        PackageInfo whatsapp = new PackageInfo();
-        whatsapp.packageName = "com.whatsapp";
-        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        Device.install(app, "com.whatsapp");
         share.findViewById(R.id.share_whatsapp).performClick();
         screens.run(100);
         Intent sent = screens.outside.remove(0);
